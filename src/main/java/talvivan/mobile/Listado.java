@@ -1,0 +1,231 @@
+package talvivan.mobile;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import java.util.HashMap;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class Listado extends Activity {
+
+	// variables
+	public final String detalleAplicacion = "";
+	protected static final int REQUEST_CODE = 10;
+	public ProgressDialog myProgressDialog = null;
+	private ProgressBar pbarProgreso;
+	private Intent intentAplicaciones;
+	private Bundle reicieveParams;
+	private ProgressDialog pDialog;
+	private String[] aplicaciones = null;
+	// variables inicializadas
+	public String aplicacionDetalle = null;
+	public String aplicacionDetalleImagen = null;
+
+
+	/** Called when the activity is first created. */
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.listado);
+
+		Log.i("Listado", "Entro dentro de listado");
+
+		this.pDialog = new ProgressDialog(this);
+		this.pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		this.pDialog.setMessage("Procesando...");
+		this.pDialog.setCancelable(true);
+		this.pDialog.setMax(100);
+
+		intentAplicaciones = new Intent(this, Listado.class);
+
+		cargaXML peticionXML = new cargaXML();
+		peticionXML.execute();
+
+		ListView lvstring = (ListView) findViewById(R.id.Detalle_Aplicacion);
+		lvstring.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> arg0, View lista, int arg2,
+					long arg3) {
+				ListView lv = (ListView) findViewById(R.id.Detalle_Aplicacion);
+				Object o = lv.getItemAtPosition(+arg2);
+				// Siempre que pulso una opcion aparece en consola o logcat esto
+				// es para saber en el log que enlace estoy pulsando.
+				Log.i("Detalle",
+						"entro cuando hago click " + o.toString());
+				
+				
+				Log.i("Detalle",
+						"sacando informacion " + lv.getItemIdAtPosition(+arg2));
+
+				//pasamos los campos	
+				
+				Log.i("Detalle",
+						"sacando informacion " + aplicaciones[arg2].toString());
+
+				String[] camposTemp = aplicaciones[arg2].toString().split(";");
+				
+				Log.i("Content ","<b>"+camposTemp[0].toString() + "</b><br/>"+camposTemp[2].toString()+"<br /><a href="+camposTemp[1].toString() +"> Pagina Web </a> ");
+				Intent intent = new Intent(Listado.this, Detalle.class);
+				intent.putExtra("detalleAplicacion", "<b>"+camposTemp[0].toString() + "</b><br/>"+camposTemp[2].toString());
+				intent.putExtra("logoAplicacion", camposTemp[3].toString());
+				intent.putExtra("logoEnlace", camposTemp[1].toString());
+				
+				
+				aplicacionDetalle = "<b>"+camposTemp[0].toString() + "</b><br/>"+camposTemp[2].toString()+"<br /><a href="+camposTemp[1].toString() +"> Pagina Web </a> ";
+				aplicacionDetalleImagen = camposTemp[3].toString();
+				startActivityForResult(intent, REQUEST_CODE);
+
+			}
+		});
+
+	}
+
+	// invocaciones asyncrona de XML
+	private class cargaXML extends AsyncTask<String[], Integer, String[]> {
+
+		@Override
+		protected String[] doInBackground(String[]... params) {
+
+			pDialog.setProgress(10);
+			aplicaciones = consultaDatos();
+			pDialog.setProgress(50);
+
+			return aplicaciones;
+		}
+
+		@Override
+		protected void onProgressUpdate(Integer... values) {
+			int progreso = values[0];
+			pDialog.setProgress(progreso);
+		}
+
+		@Override
+		protected void onPreExecute() {
+
+			pDialog.setProgress(0);
+			pDialog.show();
+
+		}
+
+		@Override
+		protected void onPostExecute(String[] aplicaciones) {
+			try {
+
+				Log.i(
+						"THREAD",
+						"aqui tenemos la variables aplicaciones: "
+								+ aplicaciones.toString());
+
+			} catch (Exception e) {
+				Log.i("THREADERROR", "este es el error: " + e);
+			}
+
+			if (aplicaciones != null) {
+
+				String[] titulos = new String[aplicaciones.length];
+				String[] camposTemp = new String[aplicaciones.length];
+
+				for (int i = 0; i < aplicaciones.length; i++) {
+
+					try {
+						camposTemp = aplicaciones[i].toString().split(";");
+						Log.i("Aplicaciones",
+								"titulo: " + camposTemp[0].toString());
+						titulos[i] = camposTemp[0].toString();
+
+					} catch (Exception e) {
+
+					}
+				}
+				// Fijar el valor de la barra de progreso.
+				pDialog.setProgress(80);
+				// Creamos el opbjeto ListView.
+				ListView lvstring = (ListView) findViewById(R.id.Detalle_Aplicacion);
+				// Controlador Adaptador.
+				ArrayAdapter<String> adaptador = new ArrayAdapter<String>(
+						Listado.this,
+						android.R.layout.simple_list_item_1, titulos);
+				adaptador.notifyDataSetChanged();
+
+				lvstring.setAdapter(adaptador);
+				lvstring.setClickable(true);
+				// Fijar el valor de la barra de progreso.
+				pDialog.setProgress(100);
+
+			} else {
+
+				// Sin Conexion.
+				String msg = "Sin conexion de datos.";
+				CharSequence cs = msg;
+				Toast toast = Toast.makeText(Listado.this, cs,
+						Toast.LENGTH_SHORT);
+				toast.show();
+			}
+
+			pDialog.dismiss();
+		}
+
+		protected void onCancelled() {
+			Toast.makeText(Listado.this, "Tarea cancelada!",
+					Toast.LENGTH_SHORT).show();
+		}
+
+	}
+
+	public String[] consultaDatos() {
+
+		String URL = "http://services.signing-vendor.example/appManager/externalApp";
+		String KEY_ITEM = "item";
+		String KEY_TITLE = "title";
+		String KEY_LINK = "link";
+		String KEY_DESCRIPTION = "description";
+		String KEY_ICON = "icon";
+		String KEY_TAG = "tag";
+
+		// res xml y parser
+		XMLParser parser = new XMLParser();
+		String xml = parser.getXmlFromUrl(URL);
+		Log.i("MyActivity", "este es el xml " + xml);
+		String[] stringsTemp = null;
+
+		try {
+
+			Document doc = parser.getDomElement(xml);
+
+			NodeList nl = doc.getElementsByTagName(KEY_ITEM);
+			String[] strings = new String[nl.getLength()];
+			for (int i = 0; i < nl.getLength(); i++) {
+				HashMap<String, String> map = new HashMap<String, String>();
+				Element e = (Element) nl.item(i);
+
+				String title = parser.getValue(e, KEY_TITLE);
+				String link = parser.getValue(e, KEY_LINK);
+				String description = parser.getValue(e, KEY_DESCRIPTION);
+				String icon = parser.getValue(e, KEY_ICON);
+				String tag = parser.getValue(e, KEY_TAG);
+
+				strings[i] = new String(title + ";" + link + ";" + description + ";" + icon + ";" + tag);
+
+			}
+
+			stringsTemp = strings;
+
+		} catch (Exception e) {
+			Log.i("XML", "No hay conexion a internet o la direccion no es valida");
+		}
+
+		return stringsTemp;
+	}
+}
