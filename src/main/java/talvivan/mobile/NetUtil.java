@@ -788,7 +788,7 @@ public class NetUtil {
      * create a new HTTPclient
      * @return
      */
-	private static HttpClient buildClient() {
+	public static HttpClient buildClient() {
 		HttpParams params = new BasicHttpParams();
 	       
 		// No stale check runs before a pooled connection is reused. Each client here serves a

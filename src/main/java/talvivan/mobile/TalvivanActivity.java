@@ -366,7 +366,7 @@ public class TalvivanActivity extends Activity {
 		send.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				RadioGroup group = (RadioGroup) activity.findViewById(R.id.radiogroup);
+				RadioGroup group = (RadioGroup) activity.findViewById(R.id.viewCertificadosList);
 				int idSelected = group.getCheckedRadioButtonId();
 
 				RadioButton radio = (RadioButton) activity.findViewById(idSelected);

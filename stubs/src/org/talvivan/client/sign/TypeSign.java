@@ -1,0 +1,6 @@
+// Replacement for the signing client library's signature types.
+package org.talvivan.client.sign;
+
+public enum TypeSign {
+	ENVELOPED, ATTACHED
+}
