@@ -291,15 +291,9 @@ public class SignUtil {
 	        	}
         		}
 			} catch (final Throwable e) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						send = false;
-						messageError = "No se puede realizar la firma."
-								+ e.getMessage();
-						
-					}
-				});
+				send = false;
+				messageError = "No se puede realizar la firma."
+						+ e.getMessage();
 				e.printStackTrace();
 			}
 			

@@ -334,6 +334,14 @@ public class TalvivanActivity extends Activity {
 				sessionID = response[1];
 				idDocuments = response[0];
 				progres.dismiss();
+				if ("prepareDocument".equals(op) || "prepareDocuments".equals(op)) {
+					handler.post(new Runnable() {
+						public void run() {
+							prepareDocuments();
+						}
+					});
+					return;
+				}
 
 				if (sessionID == null) {
 					showToastText("Unable to access to server");
@@ -351,7 +359,7 @@ public class TalvivanActivity extends Activity {
 			((TextView) findViewById(R.id.titulo)).setText(R.string.mn_sign);
 		}
 		if ("prepareDocument".equals(op) || "prepareDocuments".equals(op)) {
-			prepareDocuments();
+			// loadParamsFromSdk devuelve los documentos una vez preparados
 		} else {
 			send.setText(R.string.mn_send);
 			((TextView) findViewById(R.id.titulo)).setText(R.string.msg_selec_certificate);
@@ -699,7 +707,7 @@ public class TalvivanActivity extends Activity {
 			digitalizedParams.setSignImage(signBitmap);
 			digitalizedParams.setSignImageBase64(imageB64);
 			digitalizedParams.setPositions(pagePositions);
-			digitalizedParams.updateLocationData();
+			digitalizedParams.updateLocationData2();
 			digitalizedParams.setPressureMaxValue(String.valueOf(CanvasManager.getInstance().getMaxPressure()));
 			digitalizedParams.setPressureMinValue(String.valueOf(CanvasManager.getInstance().getMinPressure()));
 			digitalizedParams.setBiometricSignatureTitle("Firma digitalizada");

@@ -1,0 +1,110 @@
+package talvivan.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.PlatformServer;
+
+/** Signing and logging in for a web page, against the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPageJobsTest {
+
+	private PlatformServer server;
+	private String url;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new PlatformServer(0, Jobs.KEY, Jobs.PASS, Jobs.CA);
+		url = "http://localhost:" + server.getPort() + "/app";
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** What the web page does before it opens the app: its documents and a session for them. */
+	private String[] signSession() {
+		String ids = NetUtil.prepareSign(url, "uno.pdf", "PDF", "PAdES_BASIC", "%PDF uno".getBytes(), Jobs.KEY, Jobs.PASS) + ";"
+				+ NetUtil.prepareSign(url, "dos.pdf", "PDF", "PAdES_BASIC", "%PDF dos".getBytes(), Jobs.KEY, Jobs.PASS);
+		return new String[] { ids, NetUtil.getNewSessionId("sign", url, Jobs.KEY, Jobs.PASS, ids) };
+	}
+
+	private TalvivanActivity openSign(String[] session) {
+		return Jobs.open(Jobs.SCHEMES.get(0) + "://?op=sign&url=" + url + "&sessionID=" + session[1] + "&idDocuments=" + session[0]);
+	}
+
+	@Test
+	public void signsEveryDocumentOfTheSessionAndSendsTheBrowserBack() throws Exception {
+		Jobs.placeP12("ana.p12");
+		String[] session = signSession();
+		TalvivanActivity activity = openSign(session);
+		Jobs.certificate(activity, activity.getString(R.string.keychain_label));
+		Jobs.choose(activity, "ana", Jobs.P12_PASS);
+
+		Intent browser = Jobs.started(activity);
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertTrue(browser.getDataString(), browser.getDataString().startsWith(url + "?result=ok&sessionID=" + session[1] + "&idDocuments=" + session[0]));
+		assertTrue(activity.isFinishing());
+		assertEquals("[STATUS_CLIENT_READY, STATUS_CLIENT_SEND, STATUS_CLIENT_SEND]", server.getStatusInfo(session[1]).toString());
+		assertTrue(NetUtil.finalizeOperation(url, Jobs.KEY, Jobs.PASS, "OK", session[1], session[0], "sign", null, true).startsWith("F"));
+	}
+
+	@Test
+	public void logsInWithTheChosenCertificateAndSendsTheBrowserBack() throws Exception {
+		Jobs.placeP12("ana.p12");
+		String session = NetUtil.getNewSessionId("auth", url, Jobs.KEY, Jobs.PASS, null);
+		TalvivanActivity activity = Jobs.open(Jobs.SCHEMES.get(0) + "://?op=auth&url=" + url + "&sessionID=" + session);
+		Jobs.choose(activity, "ana", Jobs.P12_PASS);
+
+		Intent browser = Jobs.started(activity);
+		assertTrue(browser.getDataString(), browser.getDataString().startsWith(url + "?result=ok&sessionID=" + session));
+		String data = NetUtil.finalizeOperation(url, Jobs.KEY, Jobs.PASS, "OK", session, null, "auth", null, true);
+		assertTrue(data, data.contains("numberUserId:\"12345678Z\""));
+	}
+
+	@Test
+	public void aWrongPasswordIsToldAndNothingIsSent() throws Exception {
+		Jobs.placeP12("ana.p12");
+		TalvivanActivity activity = openSign(signSession());
+		Jobs.choose(activity, "ana", "otra");
+
+		Jobs.waitFor("the toast", () -> activity.getString(R.string.msg_invalid_pass).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void aCertificateTheServerRefusesIsToldAndNothingIsSigned() throws Exception {
+		Jobs.placeP12("ajeno.p12");
+		String[] session = signSession();
+		TalvivanActivity activity = openSign(session);
+		Jobs.choose(activity, "ajeno", Jobs.P12_PASS);
+
+		Jobs.waitFor("the toast", () -> activity.getString(R.string.filter_certificate_exception).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertTrue(NetUtil.finalizeOperation(url, Jobs.KEY, Jobs.PASS, "OK", session[1], session[0], "sign", null, true).equals("ERRORCERTIFICADO"));
+	}
+
+	@Test
+	public void aServerThatDoesNotAnswerIsToldAndTheBrowserIsNotSentBack() throws Exception {
+		Jobs.placeP12("ana.p12");
+		String[] session = signSession();
+		server.stop();
+		TalvivanActivity activity = openSign(session);
+		Jobs.choose(activity, "ana", Jobs.P12_PASS);
+
+		Jobs.waitFor("the toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("No se puede realizar la firma."));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+}
