@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -70,6 +71,13 @@ public class Jobs {
 			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		return file;
+	}
+
+	/** A test certificate's key store. */
+	public static KeyStore p12(String name) throws Exception {
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(Jobs.class.getResourceAsStream("/certs/" + name), P12_PASS.toCharArray());
+		return store;
 	}
 
 	/** Runs the main looper until the condition holds, while the app's threads and the server work. */

@@ -44,8 +44,7 @@ public class ShadowKeyChain {
 
 	/** Puts a test .p12 in the store under the alias the chooser answers. */
 	static void install(String p12) throws Exception {
-		store = KeyStore.getInstance("PKCS12");
-		store.load(ShadowKeyChain.class.getResourceAsStream("/certs/" + p12), Jobs.P12_PASS.toCharArray());
+		store = Jobs.p12(p12);
 		alias = "user";
 	}
 }

@@ -1,0 +1,98 @@
+package talvivan.mobile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.Uri;
+
+import java.util.Base64;
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.PlatformServer;
+
+/** Signing, logging in and preparing documents for a calling app, against the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class AppJobsTest {
+
+	private PlatformServer server;
+	private String url;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new PlatformServer(0, Jobs.KEY, Jobs.PASS, Jobs.CA);
+		url = "http://localhost:" + server.getPort() + "/app";
+		Jobs.placeP12("ana.p12");
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** A calling app's link with two documents to sign. */
+	private TalvivanActivity open(String op) {
+		String link = Jobs.SCHEMES.get(1) + "://?op=" + op + "&url=" + url + "&apiKey=" + Jobs.KEY + "&apiPass=" + Jobs.PASS
+				+ "&returnScheme=caller&typeFormatSign=PAdES_BASIC&numDocuments=2";
+		for (int i = 0; i < 2; i++) {
+			link += "&filename_" + i + "=doc" + i + ".pdf&typeFile_" + i + "=PDF&dataToSign_" + i + "="
+					+ Base64.getUrlEncoder().withoutPadding().encodeToString(("%PDF documento " + i).getBytes());
+		}
+		TalvivanActivity activity = Jobs.open(link);
+		Jobs.waitFor("the documents on the server", () -> activity.getSessionID() != null || activity.isFinishing());
+		return activity;
+	}
+
+	private Uri result(TalvivanActivity activity) {
+		Jobs.waitFor("the result", activity::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		return shadowOf(activity).getResultIntent().getData();
+	}
+
+	@Test
+	public void signsTheDocumentsOfTheLinkAndReturnsTheSignId() {
+		TalvivanActivity activity = open("sign");
+		Jobs.choose(activity, "ana", Jobs.P12_PASS);
+
+		Uri result = result(activity);
+		assertEquals("caller", result.getScheme());
+		assertEquals("ok", result.getQueryParameter("result"));
+		String signed = new String(NetUtil.doGet(url + "/v/" + result.getQueryParameter("signId") + "?d=true", Jobs.KEY, Jobs.PASS,
+				new HashMap<String, String>()));
+		assertTrue(signed, signed.startsWith("%PDF documento 0\n%%Signature: "));
+	}
+
+	@Test
+	public void logsInAndReturnsTheCertificateData() {
+		TalvivanActivity activity = open("auth");
+		Jobs.choose(activity, "ana", Jobs.P12_PASS);
+
+		Uri result = result(activity);
+		assertEquals("ok", result.getQueryParameter("result"));
+		assertEquals("Ana", result.getQueryParameter("name"));
+		assertEquals("Garcia", result.getQueryParameter("surname"));
+		assertEquals("12345678Z", result.getQueryParameter("numberUserId"));
+		assertEquals("ana@example.org", result.getQueryParameter("email"));
+		assertEquals("Talvivan", result.getQueryParameter("ca"));
+	}
+
+	@Test
+	public void preparesTheDocumentsAndHandsTheirIdsBack() {
+		TalvivanActivity activity = open("prepareDocuments");
+
+		Uri back = Uri.parse(Jobs.started(activity).getDataString());
+		assertEquals("caller", back.getScheme());
+		assertEquals("ok", back.getQueryParameter("result"));
+		String[] ids = back.getQueryParameter("idDocuments").split(";");
+		assertEquals(2, ids.length);
+		assertArrayEquals("%PDF documento 1".getBytes(), NetUtil.getOriginalDocument(null, ids[1], url));
+	}
+}
