@@ -11,36 +11,28 @@ import android.net.Uri;
 import java.util.Base64;
 import java.util.HashMap;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.PlatformServer;
 
 /** Signing, logging in and preparing documents for a calling app, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
 
-	private PlatformServer server;
-	private String url;
+	@Rule
+	public final Platform platform = new Platform();
 
 	@Before
-	public void startServer() throws Exception {
-		server = new PlatformServer(0, Jobs.KEY, Jobs.PASS, Jobs.CA);
-		url = "http://localhost:" + server.getPort() + "/app";
+	public void placeCertificate() throws Exception {
 		Jobs.placeP12("ana.p12");
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	/** A calling app's link with two documents to sign. */
 	private TalvivanActivity open(String op) {
-		String link = Jobs.SCHEMES.get(1) + "://?op=" + op + "&url=" + url + "&apiKey=" + Jobs.KEY + "&apiPass=" + Jobs.PASS
+		String link = Jobs.SCHEMES.get(1) + "://?op=" + op + "&url=" + platform.url + "&apiKey=" + Jobs.KEY + "&apiPass=" + Jobs.PASS
 				+ "&returnScheme=caller&typeFormatSign=PAdES_BASIC&numDocuments=2";
 		for (int i = 0; i < 2; i++) {
 			link += "&filename_" + i + "=doc" + i + ".pdf&typeFile_" + i + "=PDF&dataToSign_" + i + "="
@@ -65,7 +57,7 @@ public class AppJobsTest {
 		Uri result = result(activity);
 		assertEquals("caller", result.getScheme());
 		assertEquals("ok", result.getQueryParameter("result"));
-		String signed = new String(NetUtil.doGet(url + "/v/" + result.getQueryParameter("signId") + "?d=true", Jobs.KEY, Jobs.PASS,
+		String signed = new String(NetUtil.doGet(platform.url + "/v/" + result.getQueryParameter("signId") + "?d=true", Jobs.KEY, Jobs.PASS,
 				new HashMap<String, String>()));
 		assertTrue(signed, signed.startsWith("%PDF documento 0\n%%Signature: "));
 	}
@@ -93,6 +85,6 @@ public class AppJobsTest {
 		assertEquals("ok", back.getQueryParameter("result"));
 		String[] ids = back.getQueryParameter("idDocuments").split(";");
 		assertEquals(2, ids.length);
-		assertArrayEquals("%PDF documento 1".getBytes(), NetUtil.getOriginalDocument(null, ids[1], url));
+		assertArrayEquals("%PDF documento 1".getBytes(), NetUtil.getOriginalDocument(null, ids[1], platform.url));
 	}
 }

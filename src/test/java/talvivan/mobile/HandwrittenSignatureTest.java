@@ -16,56 +16,62 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.artifex.mupdf.MuPDFActivity;
+import com.samsung.spensdk.SCanvasView;
 
 import java.io.File;
+import java.util.Base64;
 import java.util.Map;
 
-import org.junit.After;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
-import stubserver.PlatformServer;
+import talvivan.mobile.api.model.DigitalizedParams;
+import talvivan.mobile.view.CanvasManager;
+
 
 /** The handwritten signature for a web page, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class HandwrittenSignatureTest {
 
-	private PlatformServer server;
-	private String url;
+	@Rule
+	public final Platform platform = new Platform();
 	private String document;
 	private String session;
 	private final File pdf = new File(Environment.getExternalStorageDirectory(), "talvivan/document.pdf");
 
 	@Before
-	public void startServer() throws Exception {
-		server = new PlatformServer(0, Jobs.KEY, Jobs.PASS, Jobs.CA);
-		url = "http://localhost:" + server.getPort() + "/app";
-		document = NetUtil.prepareSign(url, "contrato.pdf", "PDF", "PAdES_BASIC", "%PDF contrato".getBytes(), Jobs.KEY, Jobs.PASS);
-		session = NetUtil.getNewSessionId("pen", url, Jobs.KEY, Jobs.PASS, document);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
+	public void openSession() throws Exception {
+		document = NetUtil.prepareSign(platform.url, "contrato.pdf", "PDF", "PAdES_BASIC", "%PDF contrato".getBytes(), Jobs.KEY, Jobs.PASS);
+		session = NetUtil.getNewSessionId("pen", platform.url, Jobs.KEY, Jobs.PASS, document);
 	}
 
 	private TalvivanActivity open() {
-		TalvivanActivity activity = Jobs.open(Jobs.SCHEMES.get(0) + "://?op=pen&url=" + url + "&sessionID=" + session + "&idDocuments="
+		TalvivanActivity activity = Jobs.open(Jobs.SCHEMES.get(0) + "://?op=pen&url=" + platform.url + "&sessionID=" + session + "&idDocuments="
 				+ document + "&backred=1&backgreen=1&backblue=0.5&help=Firme+aqu%C3%AD&logo=true");
 		Jobs.waitFor("the document", pdf::exists);
 		return activity;
 	}
 
 	private static void touch(View view, int action, float x, float y) {
+		touch(view, action, x, y, 1);
+	}
+
+	private static void touch(View view, int action, float x, float y, float pressure) {
 		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, pressure, 1, 0, 1, 1, 0, 0));
 	}
 
 	@Test
-	public void signatureIsPlacedOnTheDocumentSentAndTheBrowserSentBack() {
+	public void signatureIsPlacedOnTheDocumentSentAndTheBrowserSentBack() throws Exception {
 		TalvivanActivity activity = open();
 		assertEquals("Firme aquí", ((TextView) activity.findViewById(R.id.help_text)).getText().toString());
 		assertNotNull(((ImageView) activity.findViewById(R.id.logo)).getDrawable());
@@ -86,13 +92,33 @@ public class HandwrittenSignatureTest {
 		shadowOf(activity).receiveResult(viewer, TalvivanActivity.PUT_SIGN_OK, null);
 
 		Intent browser = Jobs.started(activity);
-		assertTrue(browser.getDataString(), browser.getDataString().startsWith(url + "?result=ok&op=pen&sessionID=" + session));
-		Map<String, String> pen = server.getPenData(document);
+		assertTrue(browser.getDataString(), browser.getDataString().startsWith(platform.url + "?result=ok&op=pen&sessionID=" + session));
+		Map<String, String> pen = platform.server.getPenData(document);
 		assertTrue(pen.get("firmas"), pen.get("firmas").matches("\\[\\{.*\"page\":1.*\\}\\]"));
-		assertTrue(pen.get("biometrica").length() > 0);
+		Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec("YOUR_16_BYTE_KEY".getBytes(), "AES"), new IvParameterSpec("0101010101010101".getBytes()));
+		String biometric = new String(aes.doFinal(Base64.getDecoder().decode(pen.get("biometrica"))));
+		assertTrue(biometric, biometric.startsWith("Android Version: ") && biometric.contains(", 20.000000, 20.000000, "));
 		assertEquals("-", pen.get("locationData"));
 		assertEquals("Firma digitalizada", pen.get("biometricSignatureTitle"));
 		assertFalse(pdf.exists());
+	}
+
+	@Test
+	public void onGtNModelsThePadIsTheSPenCanvasAndPressureSkipsZero() {
+		ShadowBuild.setModel("GT-N8000");
+		TalvivanActivity activity = open();
+		View pad = ((FrameLayout) activity.findViewById(R.id.panel_sig)).getChildAt(0);
+		assertTrue(pad instanceof SCanvasView);
+		touch(pad, MotionEvent.ACTION_DOWN, 20, 20, 0);
+		touch(pad, MotionEvent.ACTION_MOVE, 40, 30, 0.4f);
+		touch(pad, MotionEvent.ACTION_UP, 60, 40, 0.8f);
+
+		CanvasManager canvas = CanvasManager.getInstance();
+		assertEquals(3, canvas.getPointRegister().toString().split("\n").length);
+		assertEquals(0.4f, canvas.getMinPressure(), 0);
+		assertEquals(0.8f, canvas.getMaxPressure(), 0);
+		assertEquals("Samsung S-Pen", new DigitalizedParams(activity).getPressureStylusInfo());
 	}
 
 	@Test

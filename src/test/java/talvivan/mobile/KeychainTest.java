@@ -11,8 +11,8 @@ import android.content.Intent;
 import java.security.KeyStore;
 import java.util.Properties;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.PlatformServer;
 import talvivan.mobile.api.TalvivanAPILoginCallBack;
 import talvivan.mobile.api.TalvivanAndroidLib;
 import talvivan.mobile.api.model.CertificateEntity;
@@ -30,25 +29,18 @@ import talvivan.mobile.api.model.CertificateEntity;
 @Config(shadows = ShadowKeyChain.class)
 public class KeychainTest {
 
-	private PlatformServer server;
-	private String url;
+	@Rule
+	public final Platform platform = new Platform();
 
 	@Before
-	public void startServer() throws Exception {
-		server = new PlatformServer(0, Jobs.KEY, Jobs.PASS, Jobs.CA);
-		url = "http://localhost:" + server.getPort() + "/app";
+	public void installKeychainEntry() throws Exception {
 		ShadowKeyChain.install("ana.p12");
 	}
 
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
 	private TalvivanActivity openSign() {
-		String id = NetUtil.prepareSign(url, "uno.pdf", "PDF", "PAdES_BASIC", "%PDF uno".getBytes(), Jobs.KEY, Jobs.PASS);
-		String session = NetUtil.getNewSessionId("sign", url, Jobs.KEY, Jobs.PASS, id);
-		return Jobs.open(Jobs.SCHEMES.get(0) + "://?op=sign&url=" + url + "&sessionID=" + session + "&idDocuments=" + id);
+		String id = NetUtil.prepareSign(platform.url, "uno.pdf", "PDF", "PAdES_BASIC", "%PDF uno".getBytes(), Jobs.KEY, Jobs.PASS);
+		String session = NetUtil.getNewSessionId("sign", platform.url, Jobs.KEY, Jobs.PASS, id);
+		return Jobs.open(Jobs.SCHEMES.get(0) + "://?op=sign&url=" + platform.url + "&sessionID=" + session + "&idDocuments=" + id);
 	}
 
 	@Test
@@ -57,8 +49,8 @@ public class KeychainTest {
 		Jobs.choose(activity, activity.getString(R.string.keychain_label), null);
 
 		Intent browser = Jobs.started(activity);
-		assertTrue(browser.getDataString(), browser.getDataString().startsWith(url + "?result=ok&sessionID=" + activity.getSessionID()));
-		assertTrue(NetUtil.finalizeOperation(url, Jobs.KEY, Jobs.PASS, "OK", activity.getSessionID(), activity.getIdDocuments(), "sign", null, true)
+		assertTrue(browser.getDataString(), browser.getDataString().startsWith(platform.url + "?result=ok&sessionID=" + activity.getSessionID()));
+		assertTrue(NetUtil.finalizeOperation(platform.url, Jobs.KEY, Jobs.PASS, "OK", activity.getSessionID(), activity.getIdDocuments(), "sign", null, true)
 				.startsWith("F"));
 	}
 
@@ -75,7 +67,7 @@ public class KeychainTest {
 	@Test
 	public void theLibraryLogsInWithTheKeychainEntryAndKeepsItsStore() throws Exception {
 		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-		TalvivanAndroidLib lib = TalvivanAndroidLib.initWithOptions(caller, new Properties(), url, Jobs.KEY, Jobs.PASS);
+		TalvivanAndroidLib lib = TalvivanAndroidLib.initWithOptions(caller, new Properties(), platform.url, Jobs.KEY, Jobs.PASS);
 		assertTrue(lib.isKeyChainSupported());
 		final CertificateEntity[] logged = new CertificateEntity[1];
 		lib.login(lib.getCertificateKeyChainRef(), null, new TalvivanAPILoginCallBack() {

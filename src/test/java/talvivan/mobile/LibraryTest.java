@@ -12,8 +12,8 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.talvivan.client.sign.TypeFile;
 import org.talvivan.client.sign.TypeFormatSign;
 
-import stubserver.PlatformServer;
 import talvivan.mobile.api.TalvivanAPILoginCallBack;
 import talvivan.mobile.api.TalvivanAndroidLib;
 import talvivan.mobile.api.model.CertificateEntity;
@@ -33,8 +32,8 @@ import talvivan.mobile.vo.DocumentVO;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
-	private PlatformServer server;
-	private String url;
+	@Rule
+	public final Platform platform = new Platform();
 	private Activity caller;
 
 	/** What the library answered: the certificate, the sign id or the error code. */
@@ -66,19 +65,12 @@ public class LibraryTest {
 	}
 
 	@Before
-	public void startServer() throws Exception {
-		server = new PlatformServer(0, Jobs.KEY, Jobs.PASS, Jobs.CA);
-		url = "http://localhost:" + server.getPort() + "/app";
+	public void startCaller() throws Exception {
 		caller = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
 	private TalvivanAndroidLib lib(String apiPass) {
-		return TalvivanAndroidLib.initWithOptions(caller, new Properties(), url, Jobs.KEY, apiPass);
+		return TalvivanAndroidLib.initWithOptions(caller, new Properties(), platform.url, Jobs.KEY, apiPass);
 	}
 
 	private CertificateEntity installed(TalvivanAndroidLib lib, String p12) throws Exception {
@@ -158,11 +150,11 @@ public class LibraryTest {
 
 	@Test
 	public void finalizesAHandwrittenSignatureAsynchronously() throws Exception {
-		String id = NetUtil.prepareSign(url, "uno.pdf", "PDF", "PAdES_BASIC", "%PDF uno".getBytes(), Jobs.KEY, Jobs.PASS);
-		String session = NetUtil.getNewSessionId("pen", url, Jobs.KEY, Jobs.PASS, id);
+		String id = NetUtil.prepareSign(platform.url, "uno.pdf", "PDF", "PAdES_BASIC", "%PDF uno".getBytes(), Jobs.KEY, Jobs.PASS);
+		String session = NetUtil.getNewSessionId("pen", platform.url, Jobs.KEY, Jobs.PASS, id);
 		String png = Base64.getEncoder().encodeToString(Arrays.copyOf(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, 16));
 		final FinalizeSignResponse[] response = new FinalizeSignResponse[1];
-		NetUtilThreadSafe.finalizeSignOperation(url, Jobs.KEY, Jobs.PASS, "OK", session, id, "pen", png, "datos", "[]", true, caller,
+		NetUtilThreadSafe.finalizeSignOperation(platform.url, Jobs.KEY, Jobs.PASS, "OK", session, id, "pen", png, "datos", "[]", true, caller,
 				new CallbackInterface<FinalizeSignResponse>() {
 					public void onRequestCompleted(FinalizeSignResponse result) {
 						response[0] = result;
@@ -171,6 +163,6 @@ public class LibraryTest {
 
 		Jobs.waitFor("the answer", () -> response[0] != null);
 		assertTrue(response[0].getResultado(), response[0].getResultado().startsWith("F"));
-		assertEquals("[]", server.getPenData(id).get("firmas"));
+		assertEquals("[]", platform.server.getPenData(id).get("firmas"));
 	}
 }

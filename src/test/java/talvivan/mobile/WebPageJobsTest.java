@@ -7,42 +7,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.PlatformServer;
 
 /** Signing and logging in for a web page, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageJobsTest {
 
-	private PlatformServer server;
-	private String url;
-
-	@Before
-	public void startServer() throws Exception {
-		server = new PlatformServer(0, Jobs.KEY, Jobs.PASS, Jobs.CA);
-		url = "http://localhost:" + server.getPort() + "/app";
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final Platform platform = new Platform();
 
 	/** What the web page does before it opens the app: its documents and a session for them. */
 	private String[] signSession() {
-		String ids = NetUtil.prepareSign(url, "uno.pdf", "PDF", "PAdES_BASIC", "%PDF uno".getBytes(), Jobs.KEY, Jobs.PASS) + ";"
-				+ NetUtil.prepareSign(url, "dos.pdf", "PDF", "PAdES_BASIC", "%PDF dos".getBytes(), Jobs.KEY, Jobs.PASS);
-		return new String[] { ids, NetUtil.getNewSessionId("sign", url, Jobs.KEY, Jobs.PASS, ids) };
+		String ids = NetUtil.prepareSign(platform.url, "uno.pdf", "PDF", "PAdES_BASIC", "%PDF uno".getBytes(), Jobs.KEY, Jobs.PASS) + ";"
+				+ NetUtil.prepareSign(platform.url, "dos.pdf", "PDF", "PAdES_BASIC", "%PDF dos".getBytes(), Jobs.KEY, Jobs.PASS);
+		return new String[] { ids, NetUtil.getNewSessionId("sign", platform.url, Jobs.KEY, Jobs.PASS, ids) };
 	}
 
 	private TalvivanActivity openSign(String[] session) {
-		return Jobs.open(Jobs.SCHEMES.get(0) + "://?op=sign&url=" + url + "&sessionID=" + session[1] + "&idDocuments=" + session[0]);
+		return Jobs.open(Jobs.SCHEMES.get(0) + "://?op=sign&url=" + platform.url + "&sessionID=" + session[1] + "&idDocuments=" + session[0]);
 	}
 
 	@Test
@@ -55,22 +42,22 @@ public class WebPageJobsTest {
 
 		Intent browser = Jobs.started(activity);
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertTrue(browser.getDataString(), browser.getDataString().startsWith(url + "?result=ok&sessionID=" + session[1] + "&idDocuments=" + session[0]));
+		assertTrue(browser.getDataString(), browser.getDataString().startsWith(platform.url + "?result=ok&sessionID=" + session[1] + "&idDocuments=" + session[0]));
 		assertTrue(activity.isFinishing());
-		assertEquals("[STATUS_CLIENT_READY, STATUS_CLIENT_SEND, STATUS_CLIENT_SEND]", server.getStatusInfo(session[1]).toString());
-		assertTrue(NetUtil.finalizeOperation(url, Jobs.KEY, Jobs.PASS, "OK", session[1], session[0], "sign", null, true).startsWith("F"));
+		assertEquals("[STATUS_CLIENT_READY, STATUS_CLIENT_SEND, STATUS_CLIENT_SEND]", platform.server.getStatusInfo(session[1]).toString());
+		assertTrue(NetUtil.finalizeOperation(platform.url, Jobs.KEY, Jobs.PASS, "OK", session[1], session[0], "sign", null, true).startsWith("F"));
 	}
 
 	@Test
 	public void logsInWithTheChosenCertificateAndSendsTheBrowserBack() throws Exception {
 		Jobs.placeP12("ana.p12");
-		String session = NetUtil.getNewSessionId("auth", url, Jobs.KEY, Jobs.PASS, null);
-		TalvivanActivity activity = Jobs.open(Jobs.SCHEMES.get(0) + "://?op=auth&url=" + url + "&sessionID=" + session);
+		String session = NetUtil.getNewSessionId("auth", platform.url, Jobs.KEY, Jobs.PASS, null);
+		TalvivanActivity activity = Jobs.open(Jobs.SCHEMES.get(0) + "://?op=auth&url=" + platform.url + "&sessionID=" + session);
 		Jobs.choose(activity, "ana", Jobs.P12_PASS);
 
 		Intent browser = Jobs.started(activity);
-		assertTrue(browser.getDataString(), browser.getDataString().startsWith(url + "?result=ok&sessionID=" + session));
-		String data = NetUtil.finalizeOperation(url, Jobs.KEY, Jobs.PASS, "OK", session, null, "auth", null, true);
+		assertTrue(browser.getDataString(), browser.getDataString().startsWith(platform.url + "?result=ok&sessionID=" + session));
+		String data = NetUtil.finalizeOperation(platform.url, Jobs.KEY, Jobs.PASS, "OK", session, null, "auth", null, true);
 		assertTrue(data, data.contains("numberUserId:\"12345678Z\""));
 	}
 
@@ -93,14 +80,14 @@ public class WebPageJobsTest {
 
 		Jobs.waitFor("the toast", () -> activity.getString(R.string.filter_certificate_exception).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		assertTrue(NetUtil.finalizeOperation(url, Jobs.KEY, Jobs.PASS, "OK", session[1], session[0], "sign", null, true).equals("ERRORCERTIFICADO"));
+		assertTrue(NetUtil.finalizeOperation(platform.url, Jobs.KEY, Jobs.PASS, "OK", session[1], session[0], "sign", null, true).equals("ERRORCERTIFICADO"));
 	}
 
 	@Test
 	public void aServerThatDoesNotAnswerIsToldAndTheBrowserIsNotSentBack() throws Exception {
 		Jobs.placeP12("ana.p12");
 		String[] session = signSession();
-		server.stop();
+		platform.server.stop();
 		TalvivanActivity activity = openSign(session);
 		Jobs.choose(activity, "ana", Jobs.P12_PASS);
 

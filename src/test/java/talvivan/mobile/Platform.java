@@ -1,0 +1,23 @@
+package talvivan.mobile;
+
+import org.junit.rules.ExternalResource;
+
+import stubserver.PlatformServer;
+
+/** The server replacement for one test, with the base URL the app is given. */
+public class Platform extends ExternalResource {
+
+	PlatformServer server;
+	String url;
+
+	@Override
+	protected void before() throws Exception {
+		server = new PlatformServer(0, Jobs.KEY, Jobs.PASS, Jobs.CA);
+		url = "http://localhost:" + server.getPort() + "/app";
+	}
+
+	@Override
+	protected void after() {
+		server.stop();
+	}
+}
