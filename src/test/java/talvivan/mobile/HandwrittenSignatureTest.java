@@ -3,10 +3,13 @@ package talvivan.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -76,20 +79,17 @@ public class HandwrittenSignatureTest {
 		assertEquals("Firme aquí", ((TextView) activity.findViewById(R.id.help_text)).getText().toString());
 		assertNotNull(((ImageView) activity.findViewById(R.id.logo)).getDrawable());
 
-		View pad = ((FrameLayout) activity.findViewById(R.id.panel_sig)).getChildAt(0);
-		touch(pad, MotionEvent.ACTION_DOWN, 20, 20);
-		touch(pad, MotionEvent.ACTION_MOVE, 80, 50);
-		touch(pad, MotionEvent.ACTION_UP, 120, 60);
-		activity.findViewById(R.id.sign).performClick();
+		draw(activity, 50);
+		activity.findViewById(R.id.clear).performClick();
+		Jobs.waitFor("the document again", pdf::exists);
+		assertEquals(0, CanvasManager.getInstance().getPointRegister().length());
+		activity.findViewById(R.id.view_document).performClick();
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Uri.fromFile(pdf), view.getData());
+		assertNull(view.getByteArrayExtra("signBitmap"));
 
-		Intent viewer = shadowOf(activity).getNextStartedActivity();
-		MuPDFActivity pdfViewer = Robolectric.buildActivity(MuPDFActivity.class, viewer).setup().get();
-		View page = ((FrameLayout) pdfViewer.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals("document.pdf", ((TextView) page).getText().toString());
-		touch(page, MotionEvent.ACTION_DOWN, 100, 200);
-		touch(page, MotionEvent.ACTION_UP, 100, 200);
-		assertEquals(TalvivanActivity.PUT_SIGN_OK, shadowOf(pdfViewer).getResultCode());
-		shadowOf(activity).receiveResult(viewer, TalvivanActivity.PUT_SIGN_OK, null);
+		draw(activity, 20);
+		placeSignature(activity);
 
 		Intent browser = Jobs.started(activity);
 		assertTrue(browser.getDataString(), browser.getDataString().startsWith(platform.url + "?result=ok&op=pen&sessionID=" + session));
@@ -102,6 +102,43 @@ public class HandwrittenSignatureTest {
 		assertEquals("-", pen.get("locationData"));
 		assertEquals("Firma digitalizada", pen.get("biometricSignatureTitle"));
 		assertFalse(pdf.exists());
+	}
+
+	private static void draw(TalvivanActivity activity, float from) {
+		View pad = ((FrameLayout) activity.findViewById(R.id.panel_sig)).getChildAt(0);
+		touch(pad, MotionEvent.ACTION_DOWN, from, from);
+		touch(pad, MotionEvent.ACTION_MOVE, 80, 50);
+		touch(pad, MotionEvent.ACTION_UP, 120, 60);
+	}
+
+	/** Taps Sign, and in the PDF viewer a point of the page, as the user places the signature. */
+	private static void placeSignature(TalvivanActivity activity) {
+		activity.findViewById(R.id.sign).performClick();
+		Intent viewer = shadowOf(activity).getNextStartedActivity();
+		MuPDFActivity pdfViewer = Robolectric.buildActivity(MuPDFActivity.class, viewer).setup().get();
+		View page = ((FrameLayout) pdfViewer.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("document.pdf", ((TextView) page).getText().toString());
+		touch(page, MotionEvent.ACTION_DOWN, 100, 200);
+		touch(page, MotionEvent.ACTION_UP, 100, 200);
+		assertEquals(TalvivanActivity.PUT_SIGN_OK, shadowOf(pdfViewer).getResultCode());
+		shadowOf(activity).receiveResult(viewer, TalvivanActivity.PUT_SIGN_OK, null);
+	}
+
+	@Test
+	public void forACallingAppTheSignatureAlsoGoesToThePlatformAndItsIdComesBack() {
+		TalvivanActivity activity = Jobs.open(Jobs.SCHEMES.get(1) + "://?op=pen&url=" + platform.url + "&apiKey=" + Jobs.KEY + "&apiPass="
+				+ Jobs.PASS + "&returnScheme=caller&typeFormatSign=PAdES_BASIC&filename=contrato.pdf&typeFile=PDF&dataToSign="
+				+ Base64.getUrlEncoder().encodeToString("%PDF contrato".getBytes()));
+		Jobs.waitFor("the session", () -> activity.getSessionID() != null && pdf.exists());
+		draw(activity, 20);
+		placeSignature(activity);
+
+		Jobs.waitFor("the result", activity::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		Uri result = shadowOf(activity).getResultIntent().getData();
+		assertEquals("ok", result.getQueryParameter("result"));
+		assertTrue(result.getQueryParameter("signId").startsWith("F"));
+		assertNotNull(platform.server.getPenData(activity.getIdDocuments()).get("firma"));
 	}
 
 	@Test
