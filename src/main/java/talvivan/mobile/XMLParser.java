@@ -3,12 +3,11 @@ package talvivan.mobile;
 import android.util.Log;
 
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -23,15 +22,8 @@ public class XMLParser {
 	 * @return el XML descargado, o null si no hay respuesta.
 	 */
 	public String getXmlFromUrl(String url) {
-		HttpClient httpClient = NetUtil.buildClient();
-		try {
-			return EntityUtils.toString(httpClient.execute(new HttpGet(url)).getEntity(), "UTF-8");
-		} catch (Exception e) {
-			Log.i("XMLParser", "Sin respuesta de " + url + ": " + e);
-			return null;
-		} finally {
-			httpClient.getConnectionManager().shutdown();
-		}
+		byte[] xml = NetUtil.doGet(url, null, null, new HashMap<String, String>());
+		return xml == null ? null : new String(xml, StandardCharsets.UTF_8);
 	}
 
 	/**
