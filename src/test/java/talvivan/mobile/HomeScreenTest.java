@@ -1,6 +1,7 @@
 package talvivan.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,9 +27,9 @@ public class HomeScreenTest {
 	public void launchedWithNoDataShowsTheThreeButtons() {
 		TalvivanActivity activity = launch();
 		View root = activity.getWindow().getDecorView();
-		assertTrue(Jobs.shows(root, "Aplicaciones"));
-		assertTrue(Jobs.shows(root, "Demo"));
-		assertTrue(Jobs.shows(root, "Email"));
+		assertNotNull(Jobs.find(root, "Aplicaciones"));
+		assertNotNull(Jobs.find(root, "Demo"));
+		assertNotNull(Jobs.find(root, "Email"));
 
 		activity.findViewById(R.id.btn_apps).performClick();
 		assertEquals(Listado.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -132,19 +132,20 @@ public class Jobs {
 		return next[0];
 	}
 
-	/** Finds a view that shows this text. */
-	public static boolean shows(View view, String text) {
-		if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(text)) {
-			return view.isShown();
+	/** The view that shows this text on the screen, or null. */
+	public static View find(View view, String text) {
+		if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().equals(text) && view.isShown()) {
+			return view;
 		}
 		if (view instanceof android.view.ViewGroup) {
 			android.view.ViewGroup group = (android.view.ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				if (shows(group.getChildAt(i), text)) {
-					return true;
+				View found = find(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
 				}
 			}
 		}
-		return false;
+		return null;
 	}
 }

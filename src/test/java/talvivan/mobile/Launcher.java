@@ -50,7 +50,8 @@ public class Launcher {
 			print(activity);
 
 			if (System.getProperty("tap") != null) {
-				tap(activity.getWindow().getDecorView(), System.getProperty("tap"));
+				System.out.println("> tap " + System.getProperty("tap"));
+				Jobs.find(activity.getWindow().getDecorView(), System.getProperty("tap")).performClick();
 				activity = follow(activity);
 			}
 			if (System.getProperty("choose") != null) {
@@ -79,21 +80,6 @@ public class Launcher {
 		String session = NetUtil.getNewSessionId(op, url, Jobs.KEY, Jobs.PASS, ids);
 		System.out.println("Web page: session " + session + (ids == null ? "" : " with document " + ids));
 		return link + "&sessionID=" + session;
-	}
-
-	private static boolean tap(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
-			System.out.println("> tap " + text);
-			return view.performClick();
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (tap(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	/** Prints what the app did next, and shows the next screen when it is the app's own. */
