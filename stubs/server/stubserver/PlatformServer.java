@@ -113,7 +113,7 @@ public class PlatformServer {
 			Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
 			params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			String auth = exchange.getRequestHeaders().getFirst("Authorization");
-			if (auth != null && !credentials.equals(new String(Base64.getUrlDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8))) {
+			if (auth != null && !credentials.equals(new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8))) {
 				reply(exchange, 401, "UNAUTHORIZED");
 			} else if (path.startsWith("/appManager/externalApp")) {
 				reply(exchange, 200, Files.readAllBytes(new File(DATA, "apps.xml").toPath()));
@@ -185,7 +185,8 @@ public class PlatformServer {
 
 	private String remoteConnector(Map<String, String> params) throws Exception {
 		if ("true".equals(params.get("start"))) {
-			String id = "S" + ids.incrementAndGet();
+			// the platform's session ids carry a '|', as NetUtil.getLogoForDigitalized expects
+			String id = "S|" + ids.incrementAndGet();
 			Session session = new Session();
 			if (!"auth".equals(params.get("op")) && params.get("idDocuments") != null) {
 				session.documentIds.addAll(Arrays.asList(params.get("idDocuments").split(";")));

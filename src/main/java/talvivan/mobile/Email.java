@@ -22,7 +22,7 @@ public class Email extends Activity {
 			public void onClick(View v) {
 			
 				Intent i = new Intent(android.content.Intent.ACTION_SEND);
-				i.setType("plain/text");
+				i.setType("text/plain");
 				i.putExtra(android.content.Intent.EXTRA_EMAIL,new String[] { getString(R.string.emailTo) });
 				i.putExtra(android.content.Intent.EXTRA_CC,new String[] { getString(R.string.emailCC) });
 				i.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.emailSubject));

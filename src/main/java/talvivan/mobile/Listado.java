@@ -30,6 +30,7 @@ public class Listado extends Activity {
 	private Bundle reicieveParams;
 	private ProgressDialog pDialog;
 	private String[] aplicaciones = null;
+	private cargaXML peticionXML;
 	// variables inicializadas
 	public String aplicacionDetalle = null;
 	public String aplicacionDetalleImagen = null;
@@ -50,7 +51,7 @@ public class Listado extends Activity {
 
 		intentAplicaciones = new Intent(this, Listado.class);
 
-		cargaXML peticionXML = new cargaXML();
+		peticionXML = new cargaXML();
 		peticionXML.execute();
 
 		ListView lvstring = (ListView) findViewById(R.id.Detalle_Aplicacion);
@@ -74,7 +75,7 @@ public class Listado extends Activity {
 				Log.i("Detalle",
 						"sacando informacion " + aplicaciones[arg2].toString());
 
-				String[] camposTemp = aplicaciones[arg2].toString().split(";");
+				String[] camposTemp = aplicaciones[arg2].toString().split(";", -1);
 				
 				Log.i("Content ","<b>"+camposTemp[0].toString() + "</b><br/>"+camposTemp[2].toString()+"<br /><a href="+camposTemp[1].toString() +"> Pagina Web </a> ");
 				Intent intent = new Intent(Listado.this, Detalle.class);
@@ -90,6 +91,14 @@ public class Listado extends Activity {
 			}
 		});
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// la carga no vuelve a esta pantalla una vez cerrada
+		peticionXML.cancel(false);
+		pDialog.dismiss();
+		super.onDestroy();
 	}
 
 	// invocaciones asyncrona de XML

@@ -1,5 +1,6 @@
 package talvivan.mobile;
 
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -186,7 +187,7 @@ public class NetUtil {
     	} catch (Throwable ex) {
     		ex.printStackTrace();
     		Log.i("NetUtil ", "Message: " + ex.getMessage());
-    		BugSenseHandler.sendException((Exception) ex);
+    		BugSenseHandler.sendException(ex instanceof Exception ? (Exception) ex : new Exception(ex));
     		return null;
     	}
     }
@@ -463,7 +464,7 @@ public class NetUtil {
     		return resultado;
     	} catch (Throwable ex) {
     		ex.printStackTrace();
-    		Log.i("NetUtil ", ex.getMessage());
+    		Log.i("NetUtil ", "Message: " + ex.getMessage());
     		BugSenseHandler.sendException((Exception) ex);
     		return null;
     	}
@@ -583,7 +584,7 @@ public class NetUtil {
     		if (apiKey!=null&&apiKey!=null) {
 
     			String loginPass = apiKey + ":" + apiPass;
-    			String loginPassEncoded = Base64.encodeBase64URLSafeString(loginPass.getBytes());
+    			String loginPassEncoded = Base64.encodeBase64byteToString(loginPass.getBytes());
 
     			httpPost.setHeader("Authorization", "Basic " + loginPassEncoded);	
     		}
@@ -650,13 +651,12 @@ public class NetUtil {
 
     		// The random long makes every request URL unique, so a cached response cannot be
     		// reused. It also opens the query with '?', so every real parameter is added with '&'.
-    		// Values are not URL encoded; one with a space fails URI parsing and the method
-    		// returns null.
+    		// Values are URL encoded, so reserved characters reach the server as they are.
     		urlToDoGet += "?rnd="+(new Random().nextLong());
     		
     		// Add Params
     		for (String key : params.keySet()) {
-    			urlToDoGet += "&"+key +"="+params.get(key);
+    			urlToDoGet += "&"+key +"="+Uri.encode(params.get(key));
     		}
     		
     		HttpGet httpGet = new HttpGet(urlToDoGet);
@@ -664,7 +664,7 @@ public class NetUtil {
     		if (apiKey!=null&&apiKey!=null) {
 
     			String loginPass = apiKey + ":" + apiPass;
-    			String loginPassEncoded = Base64.encodeBase64URLSafeString(loginPass.getBytes());
+    			String loginPassEncoded = Base64.encodeBase64byteToString(loginPass.getBytes());
 
     			httpGet.setHeader("Authorization", "Basic " + loginPassEncoded);	
     		}
@@ -730,13 +730,13 @@ public class NetUtil {
 
 			Log.i("NetUtil", "Connect to: " + urlToDoGet);
 
-			// Same URL building as doGetAndGetResult: the rnd value comes first and unencoded
+			// Same URL building as doGetAndGetResult: the rnd value comes first and encoded
 			// values are appended after it.
 			urlToDoGet += "?rnd="+(new Random().nextLong());
 
 			// Add Params
 			for (String key : params.keySet()) {
-				urlToDoGet += "&"+key +"="+params.get(key);
+				urlToDoGet += "&"+key +"="+Uri.encode(params.get(key));
 			}
 
 			HttpGet httpGet = new HttpGet(urlToDoGet);
@@ -744,7 +744,7 @@ public class NetUtil {
 			if (apiKey!=null&&apiKey!=null) {
 
 				String loginPass = apiKey + ":" + apiPass;
-				String loginPassEncoded = Base64.encodeBase64URLSafeString(loginPass.getBytes());
+				String loginPassEncoded = Base64.encodeBase64byteToString(loginPass.getBytes());
 
 				httpGet.setHeader("Authorization", "Basic " + loginPassEncoded);	
 			}
@@ -794,8 +794,8 @@ public class NetUtil {
 		// No stale check runs before a pooled connection is reused. Each client here serves a
 		// single request, so the pool never holds an older connection.
 		HttpConnectionParams.setStaleCheckingEnabled(params, false);
-		HttpConnectionParams.setConnectionTimeout(params, 20000 * 100000);
-		HttpConnectionParams.setSoTimeout(params, 20000 * 100000);
+		HttpConnectionParams.setConnectionTimeout(params, 20000);
+		HttpConnectionParams.setSoTimeout(params, 20000);
 		HttpConnectionParams.setSocketBufferSize(params, 8192);
 		// Redirects are not followed; the body of a 3xx response is returned to the caller as the
 		// result.

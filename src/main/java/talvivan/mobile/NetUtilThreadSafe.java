@@ -102,7 +102,7 @@ public class NetUtilThreadSafe {
 		if (apiKey != null && apiKey != null) {
 			String loginPass = apiKey + ":" + apiPass;
 			String loginPassEncoded = Base64
-					.encodeBase64URLSafeString(loginPass.getBytes());
+					.encodeBase64byteToString(loginPass.getBytes());
 			headers.put("Authorization", "Basic " + loginPassEncoded);
 		}
 		headers.put("User-agent", "Android/" + Constants.NAME + "/"
@@ -177,7 +177,7 @@ public class NetUtilThreadSafe {
 			if (apiKey != null && apiKey != null) {
 				String loginPass = apiKey + ":" + apiPass;
 				String loginPassEncoded = Base64
-						.encodeBase64URLSafeString(loginPass.getBytes());
+						.encodeBase64byteToString(loginPass.getBytes());
 				headers.put("Authorization", "Basic " + loginPassEncoded);
 			}
 			headers.put("User-agent", "Android/" + Constants.NAME + "/"
@@ -228,7 +228,7 @@ public class NetUtilThreadSafe {
 		if (apiKey != null && apiKey != null) {
 			String loginPass = apiKey + ":" + apiPass;
 			String loginPassEncoded = Base64
-					.encodeBase64URLSafeString(loginPass.getBytes());
+					.encodeBase64byteToString(loginPass.getBytes());
 			headers.put("Authorization", "Basic " + loginPassEncoded);
 		}
 		headers.put("User-agent", "Android/" + Constants.NAME + "/"

@@ -88,8 +88,8 @@ public class SignUtil {
 							&& (null == document.getPolicy())) {
 						idTemp = NetUtil.prepareSign(urlTalvivan,
 								document.getFilename(), document.getTypeFile()
-										.getName(), document.getTypeFormatSign()
-										.getName(), document.getDataToSign(),
+										.getName(), document.getTypeFormatSign() == null ? null
+										: document.getTypeFormatSign().getName(), document.getDataToSign(),
 								apiKey, apiPass);
 					} else {
 						Policy policy = null;
@@ -102,7 +102,9 @@ public class SignUtil {
 									.getTypeFormatSign());
 						}
 
-						policy.getParameters().putAll(paramsPolicy);
+						if (paramsPolicy != null) {
+							policy.getParameters().putAll(paramsPolicy);
+						}
 
 						FileVO file = new FileVO(document.getFilename(),
 								document.getDataToSign(),
@@ -143,7 +145,9 @@ public class SignUtil {
 					Policy policy = new Policy();
 					policy.setTypeFormatSign(document.getTypeFormatSign());
 					policy.setTypeSign(TypeSign.ATTACHED);
-					policy.getParameters().putAll(paramsPolicy);
+					if (paramsPolicy != null) {
+						policy.getParameters().putAll(paramsPolicy);
+					}
 
 					FileVO file = new FileVO(document.getFilename(),
 							document.getDataToSign(), document.getTypeFile());
@@ -261,6 +265,8 @@ public class SignUtil {
 							
 							@Override
 							public void fail(String message) {
+								send = false;
+								messageError = message;
 								callback.fail(message);
 							}
 							
@@ -404,6 +410,9 @@ public class SignUtil {
 
 			for (String line : lineas) {
 				linea = line;
+				if (linea.isEmpty()) {
+					continue;
+				}
 				partes = linea.substring(0, linea.length() - 1).split(":\"");
 				String key = partes[0];
 				String value = "";

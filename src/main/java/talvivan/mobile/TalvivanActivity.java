@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
@@ -104,7 +103,8 @@ public class TalvivanActivity extends Activity {
 	// Firma digitalizada
 	private View canvasView;
 	private File pdfFile;
-	private boolean fileCreated;
+	private volatile boolean fileCreated;
+	private volatile boolean fileFailed;
 	private boolean callFromSdkApi;
 
 
@@ -119,7 +119,7 @@ public class TalvivanActivity extends Activity {
 
 		boolean ok = loadParams();
 
-		if (ok && !"pen".equals(op.trim())) {
+		if (ok && !"pen".equals(String.valueOf(op).trim())) {
 			setContentView(R.layout.main);
 
 			init();
@@ -244,17 +244,17 @@ public class TalvivanActivity extends Activity {
 
 		documentsVOList = new LinkedList<DocumentVO>();
 		for (int index = 0; index <= Integer.valueOf(numDocuments); index++) {
-			String dataToSign = null;
+			byte[] dataToSign = null;
 			String dataToSignBase64 = uri.getQueryParameter("dataToSign_" + index);
 			if (dataToSignBase64 != null) {
 				Base64 base64 = new Base64(true);
-				dataToSign = new String(base64.decode(dataToSignBase64));
+				dataToSign = base64.decode(dataToSignBase64);
 			}
 			String typeFile = uri.getQueryParameter("typeFile_" + index);
 			String filename = uri.getQueryParameter("filename_" + index);
 
 			if (dataToSign != null && typeFile != null && filename != null) {
-				DocumentVO documentVO = new DocumentVO(filename, dataToSign.getBytes(), TypeFile.valueOf(typeFile));
+				DocumentVO documentVO = new DocumentVO(filename, dataToSign, TypeFile.valueOf(typeFile));
 				if (typeFormatSign != null) {
 					documentVO.setTypeFormatSign(TypeFormatSign.valueOf(typeFormatSign));
 				}
@@ -357,8 +357,7 @@ public class TalvivanActivity extends Activity {
 		if ("sign".equals(op)) {
 			send.setText(R.string.mn_send_sign);
 			((TextView) findViewById(R.id.titulo)).setText(R.string.mn_sign);
-		}
-		if ("prepareDocument".equals(op) || "prepareDocuments".equals(op)) {
+		} else if ("prepareDocument".equals(op) || "prepareDocuments".equals(op)) {
 			// loadParamsFromSdk devuelve los documentos una vez preparados
 		} else {
 			send.setText(R.string.mn_send);
@@ -464,7 +463,7 @@ public class TalvivanActivity extends Activity {
 
 				String paramsUrl = "";
 				for (String key : params.keySet()) {
-					paramsUrl += "&" + key + "=" + params.get(key);
+					paramsUrl += "&" + Uri.encode(key) + "=" + Uri.encode(params.get(key));
 				}
 				Log.i("TalvivanActivity", "Result: " + paramsUrl);
 				urlRedirect = returnScheme + "://" + "?op=" + op + "&result=ok&sessionID=" + sessionID + "&rnd=" + new Random().nextLong()
@@ -545,19 +544,21 @@ public class TalvivanActivity extends Activity {
 						return NetUtil.getLogoForDigitalized(url, sessionID, idDocuments);
 					}
 
-				};
-				byte[] logo;
-				try {
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-						logo = logoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null).get();
-					} else {
-						logo = logoTask.execute((Void) null).get();
+					@Override
+					protected void onPostExecute(byte[] logo) {
+						try {
+							ImageView logoView = (ImageView) findViewById(R.id.logo);
+							Bitmap logoImage = BitmapFactory.decodeByteArray(logo, 0, logo.length);
+							logoView.setImageBitmap(logoImage);
+						} catch (Exception e) {
+							Toast.makeText(activity, "Unable to get the custom logo", Toast.LENGTH_SHORT).show();
+						}
 					}
-					ImageView logoView = (ImageView) findViewById(R.id.logo);
-					Bitmap logoImage = BitmapFactory.decodeByteArray(logo, 0, logo.length);
-					logoView.setImageBitmap(logoImage);
-				} catch (Exception e) {
-					Toast.makeText(this, "Unable to get the custom logo", Toast.LENGTH_SHORT).show();
+				};
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+					logoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
+				} else {
+					logoTask.execute((Void) null);
 				}
 			}
 		}
@@ -604,9 +605,9 @@ public class TalvivanActivity extends Activity {
 
 		}
 
-		// antes de lanzar la actividad esperamos que el documento se haya creado, podria bloquearse si
-		// tarda mucho y lanzar un error.
-		while (!fileCreated) {
+		// antes de lanzar la actividad esperamos que el documento se haya creado; si no se ha podido
+		// crear, ya se ha avisado y no se abre.
+		while (!fileCreated && !fileFailed) {
 			// esperando a que se cree el archivo.
 			Log.d("", "Esperando mientras se recupera el documento");
 			try {
@@ -614,6 +615,10 @@ public class TalvivanActivity extends Activity {
 			} catch (InterruptedException e) {
 				BugSenseHandler.sendException(e);
 			}
+		}
+		if (!fileCreated) {
+			removeDialog(0);
+			return;
 		}
 
 		try {
@@ -639,9 +644,9 @@ public class TalvivanActivity extends Activity {
 		} catch (Exception e) {
 
 		}
-		// antes de lanzar la actividad esperamos que el documento se haya creado, podria bloquearse si
-		// tarda mucho y lanzar un error.
-		while (!fileCreated) {
+		// antes de lanzar la actividad esperamos que el documento se haya creado; si no se ha podido
+		// crear, ya se ha avisado y no se abre.
+		while (!fileCreated && !fileFailed) {
 			// esperando a que se cree el archivo.
 			Log.d("", "Esperando mientras se recupera el documento");
 			try {
@@ -649,6 +654,10 @@ public class TalvivanActivity extends Activity {
 			} catch (InterruptedException e) {
 				BugSenseHandler.sendException(e);
 			}
+		}
+		if (!fileCreated) {
+			removeDialog(0);
+			return;
 		}
 
 		try {
@@ -863,13 +872,13 @@ public class TalvivanActivity extends Activity {
 
 	/**
 	 * Método que elimina el archivo temporal guardado en el directorio talvivan del
-	 * almacenamiento externo, junto con dicho directorio.
+	 * almacenamiento propio de la aplicación, junto con dicho directorio.
 	 * 
 	 * @param name
 	 */
 	public void deleteTalvivanFile(String name) {
 		try {
-			File dirPdfFile = new File(Environment.getExternalStorageDirectory().getPath() + "/talvivan/");
+			File dirPdfFile = new File(getCacheDir(), "talvivan");
 			final File pdfFile = new File(dirPdfFile, name);
 			if (pdfFile.exists()) {
 				pdfFile.delete();
@@ -892,6 +901,8 @@ public class TalvivanActivity extends Activity {
 
 	private void createFileToSign() {
 		Log.i("DigitalizedSign", "Started Async task");
+		fileCreated = false;
+		fileFailed = false;
 
 		AsyncTask<Activity, Void, Void> newFileTask = new AsyncTask<Activity, Void, Void>() {
 
@@ -900,7 +911,6 @@ public class TalvivanActivity extends Activity {
 
 				Log.i("DigitalizedSign", "Started doInBackground of async task");
 
-				final Activity act = params[0];
 				try {
 
 					if (documentsVOList == null || documentsVOList.isEmpty()) {
@@ -925,30 +935,34 @@ public class TalvivanActivity extends Activity {
 					byte[] dataToSign = doc.getDataToSign();
 
 					// seleccionamos la ruta en la que se guardara el archivo
-					File dirPdfFile = new File(Environment.getExternalStorageDirectory().getPath() + "/talvivan/");
+					File dirPdfFile = new File(getCacheDir(), "talvivan");
 					dirPdfFile.mkdirs();
 
 					pdfFile = new File(dirPdfFile, "document.pdf");
 
 					FileOutputStream fos = new FileOutputStream(pdfFile);
-					fos.write(dataToSign);
-					fos.close();
+					try {
+						fos.write(dataToSign);
+					} finally {
+						fos.close();
+					}
 					// cambiamos el flag indicando que acabamos de crear el archivo.
 					fileCreated = true;
 
 				} catch (FileNotFoundException e) {
-					Toast.makeText(act, "Document not found", Toast.LENGTH_SHORT).show();
+					showToastText("Document not found");
 					BugSenseHandler.sendException(e);
 					e.printStackTrace();
 				} catch (IOException e) {
-					Toast.makeText(act, "Error reading the document", Toast.LENGTH_SHORT).show();
+					showToastText("Error reading the document");
 					e.printStackTrace();
 					BugSenseHandler.sendException(e);
 				} catch (Exception e) {
-					Toast.makeText(act, "Error retrieving the document to sign", Toast.LENGTH_SHORT).show();
+					showToastText("Error retrieving the document to sign");
 					e.printStackTrace();
 					BugSenseHandler.sendException(e);
 				}
+				fileFailed = !fileCreated;
 				return null;
 			}
 		};

@@ -117,13 +117,13 @@ public class ViewController {
 									.getString(R.string.msg_certifcate_dialog));
 							alert.setTitle(activity
 									.getString(R.string.app_name));
-							alert.show();
 							alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									activity.finish();
 								}
 							});
+							alert.show();
 						}
 					};
 

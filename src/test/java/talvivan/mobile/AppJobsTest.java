@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.Uri;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 
@@ -30,13 +31,18 @@ public class AppJobsTest {
 		Jobs.placeP12("ana.p12");
 	}
 
+	/** A document's bytes, with the binary comment line that PDF files carry. */
+	private static byte[] pdf(int i) {
+		return ("%PDF documento " + i + "\n%\u00e2\u00e3\u00cf\u00d3").getBytes(StandardCharsets.ISO_8859_1);
+	}
+
 	/** A calling app's link with two documents to sign. */
 	private TalvivanActivity open(String op) {
 		String link = Jobs.SCHEMES.get(1) + "://?op=" + op + "&url=" + platform.url + "&apiKey=" + Jobs.KEY + "&apiPass=" + Jobs.PASS
 				+ "&returnScheme=caller&typeFormatSign=PAdES_BASIC&numDocuments=2";
 		for (int i = 0; i < 2; i++) {
 			link += "&filename_" + i + "=doc" + i + ".pdf&typeFile_" + i + "=PDF&dataToSign_" + i + "="
-					+ Base64.getUrlEncoder().withoutPadding().encodeToString(("%PDF documento " + i).getBytes());
+					+ Base64.getUrlEncoder().withoutPadding().encodeToString(pdf(i));
 		}
 		TalvivanActivity activity = Jobs.open(link);
 		Jobs.waitFor("the documents on the server", () -> activity.getSessionID() != null || activity.isFinishing());
@@ -58,8 +64,8 @@ public class AppJobsTest {
 		assertEquals("caller", result.getScheme());
 		assertEquals("ok", result.getQueryParameter("result"));
 		String signed = new String(NetUtil.doGet(platform.url + "/v/" + result.getQueryParameter("signId") + "?d=true", Jobs.KEY, Jobs.PASS,
-				new HashMap<String, String>()));
-		assertTrue(signed, signed.startsWith("%PDF documento 0\n%%Signature: "));
+				new HashMap<String, String>()), StandardCharsets.ISO_8859_1);
+		assertTrue(signed, signed.startsWith(new String(pdf(0), StandardCharsets.ISO_8859_1) + "\n%%Signature: "));
 	}
 
 	@Test
@@ -85,6 +91,6 @@ public class AppJobsTest {
 		assertEquals("ok", back.getQueryParameter("result"));
 		String[] ids = back.getQueryParameter("idDocuments").split(";");
 		assertEquals(2, ids.length);
-		assertArrayEquals("%PDF documento 1".getBytes(), NetUtil.getOriginalDocument(null, ids[1], platform.url));
+		assertArrayEquals(pdf(1), NetUtil.getOriginalDocument(null, ids[1], platform.url));
 	}
 }

@@ -1,18 +1,25 @@
 package talvivan.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.PlatformServer;
@@ -31,9 +38,14 @@ public class AppListTest {
 			Listado listado = Robolectric.buildActivity(Listado.class).setup().get();
 			ListView list = (ListView) listado.findViewById(R.id.Detalle_Aplicacion);
 			Jobs.waitFor("the list", () -> list.getAdapter() != null);
-			assertEquals(2, list.getAdapter().getCount());
+			assertEquals(3, list.getAdapter().getCount());
 			assertEquals("Firma en movilidad", list.getAdapter().getItem(0));
 			assertEquals("Portafirmas", list.getAdapter().getItem(1));
+
+			shadowOf(list).performItemClick(2);
+			Intent noIcon = shadowOf(listado).getNextStartedActivity();
+			assertEquals("", noIcon.getStringExtra("logoAplicacion"));
+			assertEquals("http://services.signing-vendor.example/demo/", noIcon.getStringExtra("logoEnlace"));
 
 			shadowOf(list).performItemClick(1);
 			Intent intent = shadowOf(listado).getNextStartedActivity();
@@ -58,5 +70,16 @@ public class AppListTest {
 	public void withNoAnswerSaysThereIsNoConnection() {
 		Robolectric.buildActivity(Listado.class).setup();
 		Jobs.waitFor("the toast", () -> "Sin conexion de datos.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void turningTheScreenWhileTheListLoadsClosesItsDialog() throws Exception {
+		try (ServerSocket silent = new ServerSocket(80, 1, InetAddress.getLoopbackAddress())) {
+			ActivityController<Listado> screen = Robolectric.buildActivity(Listado.class).setup();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			screen.recreate();
+			assertFalse(loading.isShowing());
+		}
 	}
 }

@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Environment;
+import android.os.Build;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +26,12 @@ import com.artifex.mupdf.MuPDFActivity;
 import com.samsung.spensdk.SCanvasView;
 
 import java.io.File;
+import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -35,7 +44,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import talvivan.mobile.api.model.DigitalizedParams;
 import talvivan.mobile.view.CanvasManager;
@@ -49,19 +65,29 @@ public class HandwrittenSignatureTest {
 	public final Platform platform = new Platform();
 	private String document;
 	private String session;
-	private final File pdf = new File(Environment.getExternalStorageDirectory(), "talvivan/document.pdf");
+	/** The document to sign, kept in the app's own storage. */
+	private File pdf;
 
 	@Before
 	public void openSession() throws Exception {
+		pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "talvivan/document.pdf");
 		document = NetUtil.prepareSign(platform.url, "contrato.pdf", "PDF", "PAdES_BASIC", "%PDF contrato".getBytes(), Jobs.KEY, Jobs.PASS);
 		session = NetUtil.getNewSessionId("pen", platform.url, Jobs.KEY, Jobs.PASS, document);
 	}
 
 	private TalvivanActivity open() {
-		TalvivanActivity activity = Jobs.open(Jobs.SCHEMES.get(0) + "://?op=pen&url=" + platform.url + "&sessionID=" + session + "&idDocuments="
-				+ document + "&backred=1&backgreen=1&backblue=0.5&help=Firme+aqu%C3%AD&logo=true");
+		TalvivanActivity activity = openFromWebPage();
 		Jobs.waitFor("the document", pdf::exists);
 		return activity;
+	}
+
+	private TalvivanActivity openFromWebPage() {
+		return Jobs.open(Jobs.SCHEMES.get(0) + "://?op=pen&url=" + platform.url + "&sessionID=" + session + "&idDocuments=" + document
+				+ "&backred=1&backgreen=1&backblue=0.5&help=Firme+aqu%C3%AD&logo=true");
+	}
+
+	private static View pad(TalvivanActivity activity) {
+		return ((FrameLayout) activity.findViewById(R.id.panel_sig)).getChildAt(0);
 	}
 
 	private static void touch(View view, int action, float x, float y) {
@@ -77,7 +103,7 @@ public class HandwrittenSignatureTest {
 	public void signatureIsPlacedOnTheDocumentSentAndTheBrowserSentBack() throws Exception {
 		TalvivanActivity activity = open();
 		assertEquals("Firme aquí", ((TextView) activity.findViewById(R.id.help_text)).getText().toString());
-		assertNotNull(((ImageView) activity.findViewById(R.id.logo)).getDrawable());
+		Jobs.waitFor("the logo", () -> ((ImageView) activity.findViewById(R.id.logo)).getDrawable() != null);
 
 		draw(activity, 50);
 		activity.findViewById(R.id.clear).performClick();
@@ -105,7 +131,7 @@ public class HandwrittenSignatureTest {
 	}
 
 	private static void draw(TalvivanActivity activity, float from) {
-		View pad = ((FrameLayout) activity.findViewById(R.id.panel_sig)).getChildAt(0);
+		View pad = pad(activity);
 		touch(pad, MotionEvent.ACTION_DOWN, from, from);
 		touch(pad, MotionEvent.ACTION_MOVE, 80, 50);
 		touch(pad, MotionEvent.ACTION_UP, 120, 60);
@@ -142,10 +168,10 @@ public class HandwrittenSignatureTest {
 	}
 
 	@Test
-	public void onGtNModelsThePadIsTheSPenCanvasAndPressureSkipsZero() {
+	public void onGtNModelsThePadIsTheSPenCanvasAndPressureSkipsZeroAndStartsAgainOnClear() {
 		ShadowBuild.setModel("GT-N8000");
 		TalvivanActivity activity = open();
-		View pad = ((FrameLayout) activity.findViewById(R.id.panel_sig)).getChildAt(0);
+		View pad = pad(activity);
 		assertTrue(pad instanceof SCanvasView);
 		touch(pad, MotionEvent.ACTION_DOWN, 20, 20, 0);
 		touch(pad, MotionEvent.ACTION_MOVE, 40, 30, 0.4f);
@@ -155,6 +181,12 @@ public class HandwrittenSignatureTest {
 		assertEquals(3, canvas.getPointRegister().toString().split("\n").length);
 		assertEquals(0.4f, canvas.getMinPressure(), 0);
 		assertEquals(0.8f, canvas.getMaxPressure(), 0);
+		activity.findViewById(R.id.clear).performClick();
+		pad = pad(activity);
+		touch(pad, MotionEvent.ACTION_DOWN, 20, 20, 0.5f);
+		touch(pad, MotionEvent.ACTION_UP, 60, 40, 0.6f);
+		assertEquals(0.5f, canvas.getMinPressure(), 0);
+		assertEquals(0.6f, canvas.getMaxPressure(), 0);
 		assertEquals("Samsung S-Pen", new DigitalizedParams(activity).getPressureStylusInfo());
 	}
 
@@ -164,5 +196,63 @@ public class HandwrittenSignatureTest {
 		activity.onBackPressed();
 		assertFalse(pdf.exists());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void sampleTimesAreMillisecondsSinceThePadStartedEvenAfterHoursOfUptime() {
+		ShadowSystemClock.advanceBy(Duration.ofHours(10));
+		for (String model : new String[] { Build.MODEL, "GT-N8000" }) {
+			ShadowBuild.setModel(model);
+			View pad = pad(open());
+			touch(pad, MotionEvent.ACTION_DOWN, 20, 20);
+			ShadowSystemClock.advanceBy(Duration.ofMillis(7));
+			touch(pad, MotionEvent.ACTION_UP, 60, 40);
+			String[] lines = CanvasManager.getInstance().getPointRegister().toString().split("\n");
+			BigDecimal first = new BigDecimal(lines[0].split(", ")[0]);
+			assertTrue(model + " " + first, first.compareTo(BigDecimal.ONE) < 0);
+			assertEquals(model, new BigDecimal("0.007000"), new BigDecimal(lines[1].split(", ")[0]).subtract(first));
+		}
+	}
+
+	@Test
+	public void aDocumentThatCannotBeFetchedIsToldAndNotOpened() {
+		platform.server.stop();
+		TalvivanActivity activity = openFromWebPage();
+		Jobs.waitFor("the toast", () -> "Error retrieving the document to sign".equals(ShadowToast.getTextOfLatestToast()));
+		activity.findViewById(R.id.view_document).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	/** A geocoder whose address has one line, as most have. */
+	@Implements(Geocoder.class)
+	public static class OneLineGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			Address address = new Address(Locale.getDefault());
+			address.setAddressLine(0, "Calle Betis 1, Sevilla");
+			address.setCountryName("España");
+			return Collections.singletonList(address);
+		}
+	}
+
+	@Test
+	@Config(shadows = OneLineGeocoder.class)
+	public void locationIsLeftOutWhenOffAndTakenWithItsAddressWhenOn() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		LocationManager locations = activity.getSystemService(LocationManager.class);
+		DigitalizedParams params = new DigitalizedParams(activity);
+		shadowOf(locations).setLocationEnabled(false);
+		params.updateLocationData();
+		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals("-", params.getLocationData());
+
+		shadowOf(locations).setLocationEnabled(true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(37.38);
+		fix.setLongitude(-5.99);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		params.updateLocationData2();
+		assertEquals("(lat,long): [ 37.38 , -5.99 ] ", params.getLocationData());
+		assertEquals("Calle Betis 1, Sevilla, España", params.getLocationInfo());
 	}
 }

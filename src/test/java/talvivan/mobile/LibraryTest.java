@@ -1,5 +1,6 @@
 package talvivan.mobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.talvivan.client.sign.Policy;
 import org.talvivan.client.sign.TypeFile;
 import org.talvivan.client.sign.TypeFormatSign;
 
@@ -32,8 +34,11 @@ import talvivan.mobile.vo.DocumentVO;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
+	/** The server's password: its Basic encoding has a '/'. */
+	private static final String PASS = "\u00bfclave?";
+
 	@Rule
-	public final Platform platform = new Platform();
+	public final Platform platform = new Platform(PASS);
 	private Activity caller;
 
 	/** What the library answered: the certificate, the sign id or the error code. */
@@ -98,7 +103,7 @@ public class LibraryTest {
 	@Test
 	public void logsInOnTheMainThreadAndOffIt() throws Exception {
 		for (boolean onMainThread : new boolean[] { true, false }) {
-			CertificateEntity cert = login("ana.p12", Jobs.PASS, onMainThread).cert;
+			CertificateEntity cert = login("ana.p12", PASS, onMainThread).cert;
 			assertEquals("Ana Garcia", cert.getCertificateFullName());
 			assertEquals("12345678Z", cert.getCertificateNationalId());
 			assertEquals("ana@example.org", cert.getCertificateEmail());
@@ -111,8 +116,8 @@ public class LibraryTest {
 	@Test
 	public void loginErrorsComeAsTheirCodes() throws Exception {
 		for (boolean onMainThread : new boolean[] { true, false }) {
-			assertEquals(TalvivanAndroidLib.ERROR_EXPIRED_CERTIFICATE, login("caducado.p12", Jobs.PASS, onMainThread).error);
-			assertEquals(TalvivanAndroidLib.ERROR_CA_NOT_SUPPORTED, login("ajeno.p12", Jobs.PASS, onMainThread).error);
+			assertEquals(TalvivanAndroidLib.ERROR_EXPIRED_CERTIFICATE, login("caducado.p12", PASS, onMainThread).error);
+			assertEquals(TalvivanAndroidLib.ERROR_CA_NOT_SUPPORTED, login("ajeno.p12", PASS, onMainThread).error);
 		}
 		assertEquals(TalvivanAndroidLib.ERROR_TALVIVAN_CONNECTION, login("ana.p12", "otra", true).error);
 	}
@@ -132,7 +137,7 @@ public class LibraryTest {
 
 	@Test
 	public void signsTheDocumentsAndGivesBackTheSignedDocument() throws Exception {
-		TalvivanAndroidLib lib = lib(Jobs.PASS);
+		TalvivanAndroidLib lib = lib(PASS);
 		Answer answer = sign(lib, "ana.p12", Arrays.asList(document("%PDF uno"), document("%PDF dos")));
 
 		String signed = new String(lib.getSignedDocument(answer.signId), StandardCharsets.US_ASCII);
@@ -145,16 +150,16 @@ public class LibraryTest {
 
 	@Test
 	public void anExpiredCertificateDoesNotSign() throws Exception {
-		assertEquals(TalvivanAndroidLib.ERROR_EXPIRED_CERTIFICATE, sign(lib(Jobs.PASS), "caducado.p12", Arrays.asList(document("%PDF uno"))).error);
+		assertEquals(TalvivanAndroidLib.ERROR_EXPIRED_CERTIFICATE, sign(lib(PASS), "caducado.p12", Arrays.asList(document("%PDF uno"))).error);
 	}
 
 	@Test
 	public void finalizesAHandwrittenSignatureAsynchronously() throws Exception {
-		String id = NetUtil.prepareSign(platform.url, "uno.pdf", "PDF", "PAdES_BASIC", "%PDF uno".getBytes(), Jobs.KEY, Jobs.PASS);
-		String session = NetUtil.getNewSessionId("pen", platform.url, Jobs.KEY, Jobs.PASS, id);
+		String id = NetUtil.prepareSign(platform.url, "uno.pdf", "PDF", "PAdES_BASIC", "%PDF uno".getBytes(), Jobs.KEY, PASS);
+		String session = NetUtil.getNewSessionId("pen", platform.url, Jobs.KEY, PASS, id);
 		String png = Base64.getEncoder().encodeToString(Arrays.copyOf(new byte[] { (byte) 0x89, 'P', 'N', 'G' }, 16));
 		final FinalizeSignResponse[] response = new FinalizeSignResponse[1];
-		NetUtilThreadSafe.finalizeSignOperation(platform.url, Jobs.KEY, Jobs.PASS, "OK", session, id, "pen", png, "datos", "[]", true, caller,
+		NetUtilThreadSafe.finalizeSignOperation(platform.url, Jobs.KEY, PASS, "OK", session, id, "pen", png, "datos", "[]", true, caller,
 				new CallbackInterface<FinalizeSignResponse>() {
 					public void onRequestCompleted(FinalizeSignResponse result) {
 						response[0] = result;
@@ -164,5 +169,15 @@ public class LibraryTest {
 		Jobs.waitFor("the answer", () -> response[0] != null);
 		assertTrue(response[0].getResultado(), response[0].getResultado().startsWith("F"));
 		assertEquals("[]", platform.server.getPenData(id).get("firmas"));
+	}
+
+	@Test
+	public void documentsWithoutAFormatOrWithTheirOwnPolicyArePrepared() throws Exception {
+		DocumentVO plain = new DocumentVO("uno.pdf", "%PDF uno".getBytes(), TypeFile.PDF);
+		DocumentVO withPolicy = document("%PDF dos");
+		withPolicy.setPolicy(new Policy());
+		String[] ids = lib(PASS).preparedSignDocument(Arrays.asList(plain, withPolicy), new Answer(), null).split(";");
+		assertArrayEquals("%PDF uno".getBytes(), NetUtil.getOriginalDocument(null, ids[0], platform.url));
+		assertArrayEquals("%PDF dos".getBytes(), NetUtil.getOriginalDocument(null, ids[1], platform.url));
 	}
 }

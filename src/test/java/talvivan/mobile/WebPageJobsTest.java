@@ -7,6 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,5 +98,21 @@ public class WebPageJobsTest {
 
 		Jobs.waitFor("the toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("No se puede realizar la firma."));
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void aServerThatTakesTheRequestButNeverAnswersIsGivenUp() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			FutureTask<String> session = new FutureTask<>(
+					() -> NetUtil.getNewSessionId("auth", "http://localhost:" + silent.getLocalPort() + "/app", Jobs.KEY, Jobs.PASS, null));
+			new Thread(session).start();
+			assertNull(session.get(60, TimeUnit.SECONDS));
+		}
+	}
+
+	@Test
+	public void aLinkWithoutAnOperationStillListsTheCertificates() throws Exception {
+		Jobs.placeP12("ana.p12");
+		Jobs.certificate(Jobs.open(Jobs.SCHEMES.get(0) + "://?url=" + platform.url), "ana");
 	}
 }

@@ -460,7 +460,7 @@ public class TalvivanAndroidLib {
 	
 	private boolean isCANotSupported(Map<String, String> params) {
 		for (String key : params.keySet()) {
-			if (StringUtils.isNotEmpty(params.get(key)) && ((params.get(key)).toUpperCase()).contains("CERTIFICADO CADUCADO")) {
+			if (StringUtils.isNotEmpty(params.get(key)) && ((params.get(key)).toUpperCase()).contains("NO RECONOCIDA")) {
 				return true;
 			}
 		}

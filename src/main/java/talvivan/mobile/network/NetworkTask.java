@@ -1,6 +1,7 @@
 package talvivan.mobile.network;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -143,11 +144,11 @@ public class NetworkTask extends AsyncTask<String, Void, BaseResponse> {
     			  // concat rnd
     			  url += "?rnd=" + (new Random()).nextLong();
     			  // The random value makes each URL distinct. Parameters follow the map's
-    			  // iteration order and are appended as given, without encoding. Example:
-    			  // {"a":"1"} gives "url?rnd=42&a=1".
+    			  // iteration order and their values are URL encoded. Example:
+    			  // {"a":"1 2"} gives "url?rnd=42&a=1%202".
     			  Set<String> keySet = queryStringParams.keySet();
     			  for (String key:keySet) {
-    				  url += "&"+key+"="+queryStringParams.get(key);
+    				  url += "&"+key+"="+Uri.encode(queryStringParams.get(key));
     			  }
     		  }
     		  
@@ -206,6 +207,8 @@ public class NetworkTask extends AsyncTask<String, Void, BaseResponse> {
             	  //Objeto result es el que se devuelve finalmente
             	  result = processResponse(result, is);
               }
+              // cerrar el flujo libera la conexion
+              is.close();
         }catch (Exception e) { 
         	// Any failure leaves status -1 and the exception set, so isOk() is false. The + ""
         	// turns a null message into the text "null".

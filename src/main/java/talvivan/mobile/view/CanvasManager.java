@@ -3,6 +3,7 @@ package talvivan.mobile.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -117,6 +118,9 @@ public class CanvasManager {
     public void init(Context context, Map<String, Object> paramsDigitalized) {
         if(isCompatibleWithSPen()) {
             pointRegister = new StringBuilder();
+            firstEventTime = SystemClock.uptimeMillis();
+            maxPressure = 0.0f;
+            minPressure = 1.0f;
             mSCanvas = new SCanvasView(context);
             mSCanvas.setSPenTouchListener(new SPenTouchListener() {
                 @Override
@@ -291,10 +295,10 @@ public class CanvasManager {
     }
 
     /**
-     * This is never reassigned, so logged times are absolute event times in seconds, e.g. 12500 ms
-     * becomes 12.500000.
+     * Set by init, so logged times are seconds since the pad started, e.g. 12500 ms later becomes
+     * 12.500000.
      */
-    private float firstEventTime = 0;
+    private long firstEventTime = 0;
 
     /**
      * Appends one "time, x, y, pressure" line per sample, batched history first and then the
@@ -310,7 +314,7 @@ public class CanvasManager {
             // cannot pull it to 0.
             minPressure = pressure > 0.001 ? Math.min(pressure, minPressure) : minPressure;
             maxPressure = Math.max(pressure, maxPressure);
-            float eventTime = (event.getHistoricalEventTime(h) - firstEventTime) / 1000;
+            float eventTime = (event.getHistoricalEventTime(h) - firstEventTime) / 1000f;
             String formatX = String.format(Locale.US, "%f", x);
             String formatY = String.format(Locale.US, "%f", y);
             String formatSize = String.format(Locale.US, "%f", pressure);
@@ -322,7 +326,7 @@ public class CanvasManager {
         float pressure = event.getPressure();
         minPressure = pressure > 0.001 ? Math.min(pressure, minPressure) : minPressure;
         maxPressure = Math.max(pressure, maxPressure);
-        float eventTime = (event.getEventTime() - firstEventTime) / 1000;
+        float eventTime = (event.getEventTime() - firstEventTime) / 1000f;
         String formatX = String.format(Locale.US, "%f", x);
         String formatY = String.format(Locale.US, "%f", y);
         String formatSize = String.format(Locale.US, "%f", pressure);

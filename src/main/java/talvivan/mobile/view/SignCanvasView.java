@@ -39,6 +39,7 @@ public class SignCanvasView extends View {
         mBitmapPaint = new Paint(Paint.DITHER_FLAG);
         initPathPaint((Map<String, Object>) null);
         t0 = System.currentTimeMillis();
+        firstEventTime = SystemClock.uptimeMillis();
     }
 
     public SignCanvasView(Context c, Map<String, Object> paramsDigitalized) {
@@ -49,7 +50,7 @@ public class SignCanvasView extends View {
         initPathPaint(paramsDigitalized);
         t0 = System.currentTimeMillis();
         // Makes logged times relative to construction. The field initializer below runs before
-        // this body, so this value is kept; the one-argument constructor leaves the origin at 0.
+        // this body, so this value is kept.
         firstEventTime = SystemClock.uptimeMillis();
     }
 
@@ -138,7 +139,7 @@ public class SignCanvasView extends View {
         mPath.reset();
     }
 
-    private float firstEventTime = 0;
+    private long firstEventTime = 0;
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -151,7 +152,7 @@ public class SignCanvasView extends View {
             // Unlike CanvasManager, zero pressure counts toward the minimum here.
             minPressure = Math.min(pressure, minPressure);
             maxPressure = Math.max(pressure, maxPressure);
-            float eventTime = (event.getHistoricalEventTime(h) - firstEventTime) / 1000;
+            float eventTime = (event.getHistoricalEventTime(h) - firstEventTime) / 1000f;
             String formatX = String.format(Locale.US, "%f", x);
             String formatY = String.format(Locale.US, "%f", y);
             String formatSize = String.format(Locale.US, "%f", pressure);
@@ -178,7 +179,7 @@ public class SignCanvasView extends View {
         float pressure = event.getPressure();
         minPressure = Math.min(pressure, minPressure);
         maxPressure = Math.max(pressure, maxPressure);
-        float eventTime = (event.getEventTime() - firstEventTime) / 1000;
+        float eventTime = (event.getEventTime() - firstEventTime) / 1000f;
         String formatX = String.format(Locale.US, "%f", x);
         String formatY = String.format(Locale.US, "%f", y);
         String formatSize = String.format(Locale.US, "%f", pressure);

@@ -189,11 +189,16 @@ public class DigitalizedParams {
 		try
 		{
 			// Get the location manager
-			LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+			final LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
 			Criteria criteria = new Criteria();
 			criteria.setAccuracy(Criteria.ACCURACY_FINE);
 			// Fine accuracy is requested, and only enabled providers are considered.
 			String bestProvider = locationManager.getBestProvider(criteria, true);
+			if (bestProvider == null)
+			{
+				Log.i(LOG_TAG, "Unable to retrieve localizable data. Please, turn on localization settings.");
+				return;
+			}
 			final ProgressDialog mDialog = new ProgressDialog(mContext);
 	        mDialog.setMessage(mContext.getResources().getString(2131034147));
 	        // The dialog cannot be dismissed by the user. Only onLocationChanged hides it.
@@ -208,7 +213,11 @@ public class DigitalizedParams {
 				{
 					saveLocationData(location);
 				    mDialog.hide();
-					this.notify();
+					locationManager.removeUpdates(this);
+					synchronized (DigitalizedParams.this)
+					{
+						DigitalizedParams.this.notify();
+					}
 				}
 
 				public void onStatusChanged(String provider, int status, Bundle extras) 
@@ -225,7 +234,10 @@ public class DigitalizedParams {
 
 			// Register the listener with the Location Manager to receive location updates
 			locationManager.requestLocationUpdates(bestProvider, 0, 0, locationListener);
-			this.wait();
+			synchronized (this)
+			{
+				this.wait();
+			}
 		}
 		catch (InterruptedException e)
 		{
@@ -297,8 +309,13 @@ public class DigitalizedParams {
 				{
 					// Get first address
 					Address address = addresses.get(0);
-					// Join address lines 1 and 2 with the country name
-					locationInfo = new StringBuilder().append(address.getAddressLine(1)).append(", ").append(address.getAddressLine(2)).append(", ").append(address.getCountryName()).toString();
+					// Join the address lines with the country name
+					StringBuilder info = new StringBuilder();
+					for (int line = 0; line <= address.getMaxAddressLineIndex(); line++)
+					{
+						info.append(address.getAddressLine(line)).append(", ");
+					}
+					locationInfo = info.append(address.getCountryName()).toString();
 				}
 				// Location info cannot be retrieved
 				else

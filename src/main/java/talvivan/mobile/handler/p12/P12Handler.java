@@ -130,8 +130,8 @@ public class P12Handler extends CertificateHandler {
 		} catch (KeyStoreException e1) {
 			e1.printStackTrace();
 		}
-		try {
-			ks.load(new FileInputStream(file), pass.toCharArray());
+		try (FileInputStream in = new FileInputStream(file)) {
+			ks.load(in, pass.toCharArray());
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new InvalidKeyException(e);

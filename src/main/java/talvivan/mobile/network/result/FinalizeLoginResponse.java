@@ -12,8 +12,8 @@ public class FinalizeLoginResponse extends StringResponse {
 	Map<String, String> certificateData;
 
 	/**
-	 * Expects one key:"value" pair per line; null content gives an empty map, and a repeated key
-	 * keeps its last value.
+	 * Expects one key:"value" pair per line; null content gives an empty map, empty lines are
+	 * skipped, and a repeated key keeps its last value.
 	 */
 	@Override
 	protected void processContentResponse() throws NetworkException {
@@ -23,6 +23,9 @@ public class FinalizeLoginResponse extends StringResponse {
 		if(contentResponse != null) {
 			String[] lineas = contentResponse.split("\n");
 			for(String linea:lineas){
+				if (linea.isEmpty()) {
+					continue;
+				}
 				// Drops each line's last character before splitting, e.g. type:"A" gives key type
 				// and value A.
 				String[] partes = linea.substring(0,linea.length()-1).split(":\"");
