@@ -82,7 +82,7 @@ public class NetUtil {
 
             nameValuePairs.add(new BasicNameValuePair("idDocument", idDocuments));
             nameValuePairs.add(new BasicNameValuePair("idDocuments", idDocuments));
-            nameValuePairs.add(new BasicNameValuePair("version", "3.3"));
+            nameValuePairs.add(new BasicNameValuePair("version", Constants.VERSION));
             // nameParam is added last. If it equals one of the fixed keys, the form carries that
             // key twice.
             nameValuePairs.add(new BasicNameValuePair(nameParam, datos));
@@ -90,7 +90,7 @@ public class NetUtil {
             
             // A header set on the request replaces the client-wide user agent from buildClient.
             // This one also carries the OS release.
-            httpPost.addHeader("User-agent", "Android " + Build.VERSION.RELEASE + "/"+Constants.NAME+"/" +"3.3");
+            httpPost.addHeader("User-agent", "Android " + Build.VERSION.RELEASE + "/"+Constants.NAME+"/" + Constants.VERSION);
            
             
             UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
@@ -149,10 +149,10 @@ public class NetUtil {
     		nameValuePairs.add(new BasicNameValuePair("sessionID", sessionId));
     		nameValuePairs.add(new BasicNameValuePair("idDocument", idDocuments));
     		nameValuePairs.add(new BasicNameValuePair("idDocuments", idDocuments));
-    		nameValuePairs.add(new BasicNameValuePair("version", "3.3"));
+    		nameValuePairs.add(new BasicNameValuePair("version", Constants.VERSION));
     		nameValuePairs.add(new BasicNameValuePair("deviceModel", Build.MODEL));
 
-    		httpGet.addHeader("User-agent", "Android " + Build.VERSION.RELEASE + "/"+Constants.NAME+"/" +"3.3");
+    		httpGet.addHeader("User-agent", "Android " + Build.VERSION.RELEASE + "/"+Constants.NAME+"/" + Constants.VERSION);
 
     		// Make the connect
     		HttpResponse response = httpClient.execute(httpGet);
@@ -222,7 +222,7 @@ public class NetUtil {
     		
     		HttpGet httpGet = new HttpGet(urlConexion);
 
-    		httpGet.addHeader("User-agent", "Android " + Build.VERSION.RELEASE + "/"+Constants.NAME+"/" +"3.3");
+    		httpGet.addHeader("User-agent", "Android " + Build.VERSION.RELEASE + "/"+Constants.NAME+"/" + Constants.VERSION);
 
     		// Make the connect
     		HttpResponse response = httpClient.execute(httpGet);
@@ -589,7 +589,7 @@ public class NetUtil {
     			httpPost.setHeader("Authorization", "Basic " + loginPassEncoded);	
     		}
 
-    		httpPost.setHeader("User-agent", "Android/"+Constants.NAME+"/" +"3.3");
+    		httpPost.setHeader("User-agent", "Android/"+Constants.NAME+"/" + Constants.VERSION);
     		
     		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(formparams, "UTF-8");
     		httpPost.setEntity(entity);
@@ -669,7 +669,7 @@ public class NetUtil {
     			httpGet.setHeader("Authorization", "Basic " + loginPassEncoded);	
     		}
 
-    		httpGet.setHeader("User-agent", "Android/"+Constants.NAME+"/" +"3.3");
+    		httpGet.setHeader("User-agent", "Android/"+Constants.NAME+"/" + Constants.VERSION);
     		
     		httpGet.setURI(new URI(urlToDoGet));
 
@@ -749,7 +749,7 @@ public class NetUtil {
 				httpGet.setHeader("Authorization", "Basic " + loginPassEncoded);	
 			}
 
-			httpGet.setHeader("User-agent", "Android/"+Constants.NAME+"/" +"3.3");
+			httpGet.setHeader("User-agent", "Android/"+Constants.NAME+"/" + Constants.VERSION);
 
 			httpGet.setURI(new URI(urlToDoGet));
 
@@ -800,7 +800,7 @@ public class NetUtil {
 		// Redirects are not followed; the body of a 3xx response is returned to the caller as the
 		// result.
 		HttpClientParams.setRedirecting(params, false);
-		HttpProtocolParams.setUserAgent(params, "Android/"+Constants.NAME+"/" +"3.3");
+		HttpProtocolParams.setUserAgent(params, "Android/"+Constants.NAME+"/" + Constants.VERSION);
 		// Create and initialize scheme registry
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
 		schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));

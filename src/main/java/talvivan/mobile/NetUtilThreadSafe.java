@@ -40,7 +40,7 @@ public class NetUtilThreadSafe {
 		formparams.add(new BasicNameValuePair("sessionID", sessionId));
 		formparams.add(new BasicNameValuePair("idDocument", idDocuments));
 		formparams.add(new BasicNameValuePair("idDocuments", idDocuments));
-		formparams.add(new BasicNameValuePair("version", "3.3"));
+		formparams.add(new BasicNameValuePair("version", Constants.VERSION));
 
 		formparams.add(new BasicNameValuePair(nameParam, datos));
 		formparams.add(new BasicNameValuePair("deviceModel",
@@ -50,9 +50,9 @@ public class NetUtilThreadSafe {
 		headers.put(
 				"User-agent",
 				"Android " + android.os.Build.VERSION.RELEASE + "/"
-						+ Constants.NAME + "/" + "3.3");
+						+ Constants.NAME + "/" + Constants.VERSION);
 		task.setHeaders(headers);
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					urlConexion);
 		} else {
@@ -106,12 +106,12 @@ public class NetUtilThreadSafe {
 			headers.put("Authorization", "Basic " + loginPassEncoded);
 		}
 		headers.put("User-agent", "Android/" + Constants.NAME + "/"
-				+ "3.3");
+				+ Constants.VERSION);
 
 		task.setFormparams(formparams);
 		task.setHeaders(headers);
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 					requestUrlToGetNewSession);
 		} else {
@@ -181,12 +181,12 @@ public class NetUtilThreadSafe {
 				headers.put("Authorization", "Basic " + loginPassEncoded);
 			}
 			headers.put("User-agent", "Android/" + Constants.NAME + "/"
-					+ "3.3");
+					+ Constants.VERSION);
 
 			task.setFormparams(formparams);
 			task.setHeaders(headers);
 
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						requestUrlToFinalizeSign);
 			} else {
@@ -232,7 +232,7 @@ public class NetUtilThreadSafe {
 			headers.put("Authorization", "Basic " + loginPassEncoded);
 		}
 		headers.put("User-agent", "Android/" + Constants.NAME + "/"
-				+ "3.3");
+				+ Constants.VERSION);
 
 		Map<String, String> queryStringParams = new HashMap<String, String>();
 		queryStringParams.put("result", result);

@@ -364,7 +364,7 @@ public class TalvivanActivity extends Activity {
 			((TextView) findViewById(R.id.titulo)).setText(R.string.msg_selec_certificate);
 		}
 
-		send.setVisibility(4);
+		send.setVisibility(View.INVISIBLE);
 
 		final ViewController controller = new ViewController(handler, this);
 
@@ -626,7 +626,7 @@ public class TalvivanActivity extends Activity {
 			Intent intent = new Intent(this, MuPDFActivity.class);
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setData(uri);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, VIEW_PDF);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(this, "No Application Available to View PDF", Toast.LENGTH_SHORT).show();
 			BugSenseHandler.sendException(e);
@@ -840,7 +840,7 @@ public class TalvivanActivity extends Activity {
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1) {
+		if (requestCode == VIEW_PDF) {
 			removeDialog(0);
 		} else if (resultCode == PUT_SIGN_OK) {
 			Toast.makeText(activity, getResources().getString(R.string.final_digitalized_sign), Toast.LENGTH_LONG).show();

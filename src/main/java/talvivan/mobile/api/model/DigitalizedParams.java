@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
+import talvivan.mobile.R;
 import talvivan.mobile.view.CanvasManager;
 
 /**
@@ -200,7 +201,7 @@ public class DigitalizedParams {
 				return;
 			}
 			final ProgressDialog mDialog = new ProgressDialog(mContext);
-	        mDialog.setMessage(mContext.getResources().getString(2131034147));
+	        mDialog.setMessage(mContext.getResources().getString(R.string.msg_waiting_location));
 	        // The dialog cannot be dismissed by the user. Only onLocationChanged hides it.
 	        mDialog.setCancelable(false);
 	        mDialog.show();

@@ -5,6 +5,7 @@ import android.app.Activity;
 import java.util.ArrayList;
 import java.util.List;
 
+import talvivan.mobile.R;
 import talvivan.mobile.handler.CertificateHandler;
 import talvivan.mobile.util.CallBackBytes;
 import talvivan.mobile.util.CallBackString;
@@ -49,7 +50,7 @@ public class KeychainHandler extends CertificateHandler {
 		// Exactly one entry is returned, holding only a label and this handler. Alias, PEM and
 		// keystore are filled in later by login, once the user picks a key.
 		CertificadoGenerico cg = new CertificadoGenerico();
-		cg.setLabel(activity.getString(2131034116));
+		cg.setLabel(activity.getString(R.string.keychain_label));
 		cg.setHandler(this);
 		List<CertificadoGenerico> list = new ArrayList<CertificadoGenerico>();
 		list.add(cg);

@@ -12,6 +12,7 @@ import com.talvivan.org.apache.commons.codec.binary.Base64;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
+import talvivan.mobile.R;
 import talvivan.mobile.SignUtil;
 import talvivan.mobile.util.CallBackBytes;
 import talvivan.mobile.util.CallBackString;
@@ -53,7 +54,7 @@ public class KeychainUtil {
 								if (callBackString != null
 										&& activity != null) {
 									callBackString.fail(activity.getResources()
-											.getString(2131034137));
+											.getString(R.string.keychain_error));
 								}
 							} catch (Exception e) {
 								Log.e("KeychainUtil back en keychain controlado",
@@ -122,7 +123,7 @@ public class KeychainUtil {
 			// Every failure reports the same resource message, and the exception detail is
 			// discarded.
 			callBackBytes.fail(activity.getResources().getString(
-					2131034137));
+					R.string.keychain_error));
 		}
 	}
 
