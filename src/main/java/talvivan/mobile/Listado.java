@@ -13,8 +13,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import java.util.HashMap;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -73,19 +71,19 @@ public class Listado extends Activity {
 				//pasamos los campos	
 				
 				Log.i("Detalle",
-						"sacando informacion " + aplicaciones[arg2].toString());
+						"sacando informacion " + aplicaciones[arg2]);
 
-				String[] camposTemp = aplicaciones[arg2].toString().split(";", -1);
+				String[] camposTemp = aplicaciones[arg2].split(";", -1);
 				
-				Log.i("Content ","<b>"+camposTemp[0].toString() + "</b><br/>"+camposTemp[2].toString()+"<br /><a href="+camposTemp[1].toString() +"> Pagina Web </a> ");
+				Log.i("Content ","<b>"+camposTemp[0] + "</b><br/>"+camposTemp[2]+"<br /><a href="+camposTemp[1] +"> Pagina Web </a> ");
 				Intent intent = new Intent(Listado.this, Detalle.class);
-				intent.putExtra("detalleAplicacion", "<b>"+camposTemp[0].toString() + "</b><br/>"+camposTemp[2].toString());
-				intent.putExtra("logoAplicacion", camposTemp[3].toString());
-				intent.putExtra("logoEnlace", camposTemp[1].toString());
+				intent.putExtra("detalleAplicacion", "<b>"+camposTemp[0] + "</b><br/>"+camposTemp[2]);
+				intent.putExtra("logoAplicacion", camposTemp[3]);
+				intent.putExtra("logoEnlace", camposTemp[1]);
 				
 				
-				aplicacionDetalle = "<b>"+camposTemp[0].toString() + "</b><br/>"+camposTemp[2].toString()+"<br /><a href="+camposTemp[1].toString() +"> Pagina Web </a> ";
-				aplicacionDetalleImagen = camposTemp[3].toString();
+				aplicacionDetalle = "<b>"+camposTemp[0] + "</b><br/>"+camposTemp[2]+"<br /><a href="+camposTemp[1] +"> Pagina Web </a> ";
+				aplicacionDetalleImagen = camposTemp[3];
 				startActivityForResult(intent, REQUEST_CODE);
 
 			}
@@ -149,10 +147,10 @@ public class Listado extends Activity {
 				for (int i = 0; i < aplicaciones.length; i++) {
 
 					try {
-						camposTemp = aplicaciones[i].toString().split(";");
+						camposTemp = aplicaciones[i].split(";");
 						Log.i("Aplicaciones",
-								"titulo: " + camposTemp[0].toString());
-						titulos[i] = camposTemp[0].toString();
+								"titulo: " + camposTemp[0]);
+						titulos[i] = camposTemp[0];
 
 					} catch (Exception e) {
 
@@ -176,9 +174,7 @@ public class Listado extends Activity {
 			} else {
 
 				// Sin Conexion.
-				String msg = "Sin conexion de datos.";
-				CharSequence cs = msg;
-				Toast toast = Toast.makeText(Listado.this, cs,
+				Toast toast = Toast.makeText(Listado.this, "Sin conexion de datos.",
 						Toast.LENGTH_SHORT);
 				toast.show();
 			}
@@ -216,7 +212,6 @@ public class Listado extends Activity {
 			NodeList nl = doc.getElementsByTagName(KEY_ITEM);
 			String[] strings = new String[nl.getLength()];
 			for (int i = 0; i < nl.getLength(); i++) {
-				HashMap<String, String> map = new HashMap<String, String>();
 				Element e = (Element) nl.item(i);
 
 				String title = parser.getValue(e, KEY_TITLE);
@@ -225,7 +220,7 @@ public class Listado extends Activity {
 				String icon = parser.getValue(e, KEY_ICON);
 				String tag = parser.getValue(e, KEY_TAG);
 
-				strings[i] = new String(title + ";" + link + ";" + description + ";" + icon + ";" + tag);
+				strings[i] = title + ";" + link + ";" + description + ";" + icon + ";" + tag;
 
 			}
 

@@ -581,7 +581,7 @@ public class NetUtil {
     		HttpPost httpPost = new HttpPost(urlToDoPost);
 
     		// The header is built only when apiKey is non-null. apiPass is concatenated as it is.
-    		if (apiKey!=null&&apiKey!=null) {
+    		if (apiKey!=null) {
 
     			String loginPass = apiKey + ":" + apiPass;
     			String loginPassEncoded = Base64.encodeBase64byteToString(loginPass.getBytes());
@@ -661,7 +661,7 @@ public class NetUtil {
     		
     		HttpGet httpGet = new HttpGet(urlToDoGet);
     		
-    		if (apiKey!=null&&apiKey!=null) {
+    		if (apiKey!=null) {
 
     			String loginPass = apiKey + ":" + apiPass;
     			String loginPassEncoded = Base64.encodeBase64byteToString(loginPass.getBytes());
@@ -741,7 +741,7 @@ public class NetUtil {
 
 			HttpGet httpGet = new HttpGet(urlToDoGet);
 
-			if (apiKey!=null&&apiKey!=null) {
+			if (apiKey!=null) {
 
 				String loginPass = apiKey + ":" + apiPass;
 				String loginPassEncoded = Base64.encodeBase64byteToString(loginPass.getBytes());

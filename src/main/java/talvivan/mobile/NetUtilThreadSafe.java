@@ -99,7 +99,7 @@ public class NetUtilThreadSafe {
 		}
 
 		Map<String, String> headers = new HashMap<String, String>();
-		if (apiKey != null && apiKey != null) {
+		if (apiKey != null) {
 			String loginPass = apiKey + ":" + apiPass;
 			String loginPassEncoded = Base64
 					.encodeBase64byteToString(loginPass.getBytes());
@@ -174,7 +174,7 @@ public class NetUtilThreadSafe {
 			NetworkTask task = new NetworkTask(NetworkTask.HttpMethod.POST, callback,
 					context, FinalizeSignResponse.class);
 			Map<String, String> headers = new HashMap<String, String>();
-			if (apiKey != null && apiKey != null) {
+			if (apiKey != null) {
 				String loginPass = apiKey + ":" + apiPass;
 				String loginPassEncoded = Base64
 						.encodeBase64byteToString(loginPass.getBytes());
@@ -225,7 +225,7 @@ public class NetUtilThreadSafe {
 		requestUrlToFinalizeAuth += "remoteConnector";
 
 		Map<String, String> headers = new HashMap<String, String>();
-		if (apiKey != null && apiKey != null) {
+		if (apiKey != null) {
 			String loginPass = apiKey + ":" + apiPass;
 			String loginPassEncoded = Base64
 					.encodeBase64byteToString(loginPass.getBytes());

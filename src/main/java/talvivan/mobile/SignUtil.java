@@ -405,15 +405,12 @@ public class SignUtil {
 		// Sacar resultados
 		if (null != result) {
 			String[] lineas = result.split("\n");
-			String linea;
-			String[] partes;
 
-			for (String line : lineas) {
-				linea = line;
+			for (String linea : lineas) {
 				if (linea.isEmpty()) {
 					continue;
 				}
-				partes = linea.substring(0, linea.length() - 1).split(":\"");
+				String[] partes = linea.substring(0, linea.length() - 1).split(":\"");
 				String key = partes[0];
 				String value = "";
 				if (partes.length > 1) {

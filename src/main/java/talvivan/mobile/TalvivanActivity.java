@@ -243,7 +243,7 @@ public class TalvivanActivity extends Activity {
 		}
 
 		documentsVOList = new LinkedList<DocumentVO>();
-		for (int index = 0; index <= Integer.valueOf(numDocuments); index++) {
+		for (int index = 0; index <= numDocuments; index++) {
 			byte[] dataToSign = null;
 			String dataToSignBase64 = uri.getQueryParameter("dataToSign_" + index);
 			if (dataToSignBase64 != null) {
@@ -315,7 +315,6 @@ public class TalvivanActivity extends Activity {
 
 		final ProgressDialog progres = ProgressDialog.show(activity, null, activity.getText(R.string.loading_recovering_data), false);
 
-		TalvivanActivity thiz = this;
 		Thread t = new Thread() {
 			@Override
 			public void run() {

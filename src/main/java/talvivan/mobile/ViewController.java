@@ -213,7 +213,7 @@ public class ViewController {
 														// instead.
 														if (messageError == null) {
 															activity.send();
-														} else if (messageError != null) {
+														} else {
 															activity.showToastText(messageError);
 														}
 													}

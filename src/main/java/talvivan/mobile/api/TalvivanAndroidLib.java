@@ -330,13 +330,11 @@ public class TalvivanAndroidLib {
 	 * @return
 	 */
 	public String preparedSignDocument(final List<DocumentVO> documents, final TalvivanAPILoginCallBack apiCallBack, final Map<? extends String, ? extends String> policyParams){
-		String url = this.urlTalvivan;
 		// resp[0] holds the document ids and resp[1] the session id, which replaces the current
 		// one.
-		String[] resp = SignUtil.prepareDocumentToSign(url, "sign", urlTalvivan, documents, apiKey, apiPass, policyParams, apiCallBack);
+		String[] resp = SignUtil.prepareDocumentToSign(urlTalvivan, "sign", urlTalvivan, documents, apiKey, apiPass, policyParams, apiCallBack);
 		this.sessionID = resp[1];
-		String idDocuments = resp[0];
-		return idDocuments;
+		return resp[0];
 	}
 	
 	/**

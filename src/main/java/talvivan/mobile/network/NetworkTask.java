@@ -20,7 +20,6 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHeader;
@@ -188,7 +187,7 @@ public class NetworkTask extends AsyncTask<String, Void, BaseResponse> {
     		  if (headers != null && headers.keySet().size() > 0) {
     			  Set<String> keys = headers.keySet();
     			  for (String key:keys) {
-    				  ((HttpRequestBase)request).addHeader(key, headers.get(key));
+    				  request.addHeader(key, headers.get(key));
     			  }
     		  }
     		  

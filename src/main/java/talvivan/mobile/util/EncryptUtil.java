@@ -31,7 +31,6 @@ public static byte[] encrypt(String sKey, String sInitialVector, byte[] dataToEn
         SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
         cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivParameterSpec);
 
-        byte[] encrypted = cipher.doFinal(dataToEncrypt);
-        return encrypted;
+        return cipher.doFinal(dataToEncrypt);
 }
 }

@@ -37,7 +37,7 @@ public class SignCanvasView extends View {
         pointRegister = new StringBuilder();
         mPath = new Path();
         mBitmapPaint = new Paint(Paint.DITHER_FLAG);
-        initPathPaint((Map<String, Object>) null);
+        initPathPaint(null);
         t0 = System.currentTimeMillis();
         firstEventTime = SystemClock.uptimeMillis();
     }

@@ -110,10 +110,9 @@ public class KeychainUtil {
 	public static void sign(CertificadoGenerico cert, String pswd,
 			byte[] bytesToSign, Activity activity, CallBackBytes callBackBytes) {
 		try {
-			PrivateKey pk;
 			// This relies on the alias stored by login. A certificate that never went through
 			// login has no alias to look up.
-			pk = KeyChain.getPrivateKey(activity.getApplicationContext(),
+			PrivateKey pk = KeyChain.getPrivateKey(activity.getApplicationContext(),
 					cert.getAlias());
 			byte[] signedbytes = SignUtil.signKs(pk, bytesToSign);
 			// respuesta vía callback para mantener el patrón de respuesta

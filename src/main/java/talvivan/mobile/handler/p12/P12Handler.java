@@ -135,8 +135,6 @@ public class P12Handler extends CertificateHandler {
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new InvalidKeyException(e);
-		} catch (Exception e) {
-			throw e;
 		}
 		Log.d("SignUtil","Certificate Loaded");
 		return ks;
@@ -184,9 +182,9 @@ public class P12Handler extends CertificateHandler {
 				public int compare(String arg0, String arg1) {
 					int result = 0;
 					try {
-						java.security.cert.X509Certificate cert0 = (java.security.cert.X509Certificate) ks
+						X509Certificate cert0 = (X509Certificate) ks
 								.getCertificate(arg0);
-						java.security.cert.X509Certificate cert1 = (java.security.cert.X509Certificate) ks
+						X509Certificate cert1 = (X509Certificate) ks
 								.getCertificate(arg1);
 						
 						if (cert0.getSubjectX500Principal() != null
@@ -240,14 +238,13 @@ public class P12Handler extends CertificateHandler {
 	private static List<String> loadAlias(final KeyStore ks, boolean onlyPrivateKey) throws KeyStoreException {
 		List<String> alias = new ArrayList<String>();
 		for (Enumeration<String> enumeration = ks.aliases(); enumeration.hasMoreElements();) {
-			String currentAlias = (String) enumeration.nextElement();
-			String a = currentAlias;
+			String currentAlias = enumeration.nextElement();
 			if (onlyPrivateKey) {
-				if (ks.entryInstanceOf(a, KeyStore.PrivateKeyEntry.class)) {
-					alias.add(a);
+				if (ks.entryInstanceOf(currentAlias, KeyStore.PrivateKeyEntry.class)) {
+					alias.add(currentAlias);
 				}
 			} else {
-				alias.add(a);
+				alias.add(currentAlias);
 			}
 		}
 		return alias;
