@@ -55,10 +55,10 @@ public class Listado extends Activity {
 		ListView lvstring = (ListView) findViewById(R.id.Detalle_Aplicacion);
 		lvstring.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View lista, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View lista, int position,
+					long id) {
 				ListView lv = (ListView) findViewById(R.id.Detalle_Aplicacion);
-				Object o = lv.getItemAtPosition(+arg2);
+				Object o = lv.getItemAtPosition(position);
 				// Siempre que pulso una opcion aparece en consola o logcat esto
 				// es para saber en el log que enlace estoy pulsando.
 				Log.i("Detalle",
@@ -66,14 +66,14 @@ public class Listado extends Activity {
 				
 				
 				Log.i("Detalle",
-						"sacando informacion " + lv.getItemIdAtPosition(+arg2));
+						"sacando informacion " + lv.getItemIdAtPosition(position));
 
 				//pasamos los campos	
 				
 				Log.i("Detalle",
-						"sacando informacion " + aplicaciones[arg2]);
+						"sacando informacion " + aplicaciones[position]);
 
-				String[] camposTemp = aplicaciones[arg2].split(";", -1);
+				String[] camposTemp = aplicaciones[position].split(";", -1);
 				
 				Log.i("Content ","<b>"+camposTemp[0] + "</b><br/>"+camposTemp[2]+"<br /><a href="+camposTemp[1] +"> Pagina Web </a> ");
 				Intent intent = new Intent(Listado.this, Detalle.class);

@@ -129,12 +129,12 @@ public class TalvivanActivity extends Activity {
 			initDigitalized();
 		} else {
 			setContentView(R.layout.inicio);
-			Button Aplicaciones = (Button) findViewById(R.id.btn_apps);
-			Button Demo = (Button) findViewById(R.id.btn_demo);
+			Button aplicaciones = (Button) findViewById(R.id.btn_apps);
+			Button demo = (Button) findViewById(R.id.btn_demo);
 			Button email = (Button) findViewById(R.id.btn_mail);
 
 			//Listado de aplicaciones
-			Aplicaciones.setOnClickListener(new View.OnClickListener(){
+			aplicaciones.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
 					Intent intentApp = new Intent(TalvivanActivity.this, Listado.class);
 					startActivity(intentApp);
@@ -152,7 +152,7 @@ public class TalvivanActivity extends Activity {
 				}
 			});
 			//Se lanza la App
-			Demo.setOnClickListener(new View.OnClickListener(){
+			demo.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
 					handler = new Handler();
 

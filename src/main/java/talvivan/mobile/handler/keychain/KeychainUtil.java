@@ -87,10 +87,10 @@ public class KeychainUtil {
 												activity.getApplicationContext(),
 												alias);
 
-								KeyChainProxy keyStore = new KeyChainProxy(
+								KeyChainProxy proxy = new KeyChainProxy(
 										"keychain", privateKey, cs);
-								KeyChainKeystore rr = new KeyChainKeystore(keyStore, null, null);
-								certificado.setKs(rr);
+								KeyChainKeystore keystore = new KeyChainKeystore(proxy, null, null);
+								certificado.setKs(keystore);
 								// The callback fires only after alias, PEM and keystore have all
 								// been set on certificado.
 								callBackString.execute(certificate);

@@ -49,7 +49,6 @@ public class P12Handler extends CertificateHandler {
 	public List<CertificadoGenerico> loadCertificates(Activity activity) {
 		
 		List<CertificadoGenerico> certificados = new ArrayList<CertificadoGenerico>();
-		boolean certificadosCargados = true;
 		
 		// A set, so a directory reached through two of the sources below is searched only once, as
 		// long as both give the same path.
@@ -79,15 +78,15 @@ public class P12Handler extends CertificateHandler {
 			}
 		}
 		
-		for (File path2:directoriesToSearch) {
-			Log.i(Constants.NAME,"Search in path: " + path2.getAbsolutePath());
+		for (File directory:directoriesToSearch) {
+			Log.i(Constants.NAME,"Search in path: " + directory.getAbsolutePath());
 			
 			// listFiles returns null for a missing or unreadable directory, which is then skipped.
 			// The search is not recursive: only files directly inside each directory are seen.
-			File[] temp = path2.listFiles();
-			if (temp != null) {
+			File[] files = directory.listFiles();
+			if (files != null) {
 				
-				for(File file:temp) {
+				for(File file:files) {
 					// The match is case-sensitive, so "CERT.P12" is not picked up.
 					if (file.getName().endsWith(".p12") || file.getName().endsWith(".pfx")) {
 						Log.i(Constants.NAME,"P12 find:" + file.getAbsolutePath());
@@ -97,12 +96,11 @@ public class P12Handler extends CertificateHandler {
 						// The label is the file name without its last extension, e.g.
 						// "my.cert.p12" gives "my.cert".
 						int index = StringUtils.substringBeforeLast(file.getName(), ".").length();
-						String subjectt = file.getName().substring(0,index);
-						certificado.setLabel(subjectt);
+						String label = file.getName().substring(0,index);
+						certificado.setLabel(label);
 						certificado.setFile(file);
 						certificado.setHandler(this);
 						certificados.add(certificado);
-						certificadosCargados=false;						
 					}
 				}
 			}
