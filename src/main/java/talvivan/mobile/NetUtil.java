@@ -275,8 +275,6 @@ public class NetUtil {
     public static String prepareSign(String urlTalvivan, final String filename, String typeFile,String typeFormatSign, final byte[] dataToSign, final String apiKey, final String apiPass) {
     	
     	try {
-    		String resultado = null;
-    		
     		Map<String,String> params = new HashMap<String, String>();
     		params.put("param1", filename);
     		params.put("param2", typeFile);
@@ -291,9 +289,7 @@ public class NetUtil {
     		}
     		requestUrlToPrepareSignApi = urlTalvivan+requestUrlToPrepareSignApi;
     		
-    		resultado = doPostAndGetResult(requestUrlToPrepareSignApi, apiKey, apiPass, params);
-
-    		return resultado;
+    		return doPostAndGetResult(requestUrlToPrepareSignApi, apiKey, apiPass, params);
     	} catch (Throwable ex) {
     		ex.printStackTrace();
     		Log.i("NetUtil ", ex.getMessage());
@@ -317,8 +313,6 @@ public class NetUtil {
     public static String prepareSignWithPolicy(String urlTalvivan, final String apiKey, final String apiPass, Policy policy, FileVO file) {
     	
     	try {
-    		String resultado = null;
-    		
     		Map<String,String> params = new HashMap<String, String>();
     		// get the bytes and then delete them from the object to allow the serialization
     		byte[] data = file.getBytes();
@@ -338,9 +332,7 @@ public class NetUtil {
     		}
     		requestUrlToPrepareSignApi = urlTalvivan+requestUrlToPrepareSignApi;
     		
-    		resultado = doPostAndGetResult(requestUrlToPrepareSignApi, apiKey, apiPass, params);
-
-    		return resultado;
+    		return doPostAndGetResult(requestUrlToPrepareSignApi, apiKey, apiPass, params);
     	} catch (Throwable ex) {
     		ex.printStackTrace();
     		Log.i("NetUtil ", ex.getMessage());
@@ -516,9 +508,7 @@ public class NetUtil {
     			// The first format expected is a ";sessionID=" marker ending at the next "&". For
     			// example, "...;sessionID=ABC&x=1" yields "ABC". Without the marker, the [1] index
     			// throws, and the catch below leaves resultado null so the second format is tried.
-    			String sessionID = html.split(";sessionID=")[1].split("&")[0];
-    			
-    			resultado = sessionID;
+    			resultado = html.split(";sessionID=")[1].split("&")[0];
     			
     		} catch (Throwable e) {
     			
@@ -811,9 +801,7 @@ public class NetUtil {
 		ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
 
 		// Create a new HttpClient
-		HttpClient httpClient = new DefaultHttpClient(cm, params);
-		
-		return httpClient;
+		return new DefaultHttpClient(cm, params);
 		
 	}
 	
